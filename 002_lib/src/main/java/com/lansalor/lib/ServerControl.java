@@ -32,7 +32,7 @@ import org.jminim.lib.ProxyRequestHandler;
 public class ServerControl implements RuntimeEvents
 {
     private static final String SERVER_NAME = "LansaLor";
-    private static final String LANSALOR_URL_PREFIX = "http://packages.example/";
+    private static final String LANSALOR_URL_PREFIX = System.getProperty("lansalor.urlPrefix", "http://packages.example/");
 
     private String MESSAGE_STARTING;
     private String MESSAGE_RESTARTING;
