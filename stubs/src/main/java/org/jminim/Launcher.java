@@ -24,7 +24,19 @@ public final class Launcher {
 
     private Launcher(RuntimeHost runtime) {
         this.runtime = runtime;
+    }
+
+    /** The host disposes the UI when its runtime shuts down, then lets main exit. */
+    private Launcher started() {
+        runtime.addExitListener(() -> {
+            try {
+                ui.getClass().getMethod("dispose").invoke(ui);
+            } catch (ReflectiveOperationException e) {
+                runtime.log.reportException(e);
+            }
+        });
         runtime.addShutdownListener(exited::countDown);
+        return this;
     }
 
     private static Object create(String type, Object... args) throws Exception {
@@ -75,7 +87,7 @@ public final class Launcher {
                 ((Console) l.ui).init(service());
             }
             l.runtime.startContext("watch");
-            return l;
+            return l.started();
         }
         ServerComponent server = new ServerComponent("lansalor", "lansalor");
         l.runtime.addComponent(server);
@@ -90,7 +102,7 @@ public final class Launcher {
             ((Console) l.ui).init(service());
         }
         l.runtime.startContext("lansalor");
-        return l;
+        return l.started();
     }
 
     public void awaitExit() throws InterruptedException {

@@ -40,6 +40,7 @@ public class RuntimeHost implements RuntimeProxy {
     private final Map<String, Component> components = new LinkedHashMap<>();
     private final Map<String, String> contextStates = new LinkedHashMap<>();
     private final List<RuntimeEvents> listeners = new CopyOnWriteArrayList<>();
+    private final List<Runnable> exitListeners = new CopyOnWriteArrayList<>();
     private final List<Runnable> shutdownListeners = new CopyOnWriteArrayList<>();
     private final ExecutorService events = Executors.newSingleThreadExecutor(r -> daemon(r, "runtime events"));
     private final ExecutorService actions = Executors.newSingleThreadExecutor(r -> daemon(r, "action"));
@@ -99,6 +100,12 @@ public class RuntimeHost implements RuntimeProxy {
         contextStates.putIfAbsent(comp.contextName, "initial");
     }
 
+    /** Runs r when the runtime exits, before it is shut down: the host disposes its components there. */
+    public void addExitListener(Runnable r) {
+        exitListeners.add(r);
+    }
+
+    /** Runs r once the runtime is shut down. */
     public void addShutdownListener(Runnable r) {
         shutdownListeners.add(r);
     }
@@ -338,8 +345,9 @@ public class RuntimeHost implements RuntimeProxy {
             for (String ctx : new ArrayList<>(contextStates.keySet())) {
                 doStop(ctx);
             }
-            shutdown = true;
             deliver(RuntimeEvents::runtimeExit);
+            exitListeners.forEach(this::run);
+            shutdown = true;
             http.stop(0);
             shutdownListeners.forEach(Runnable::run);
         });
