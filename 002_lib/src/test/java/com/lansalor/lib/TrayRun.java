@@ -24,6 +24,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -49,7 +50,11 @@ class TrayRun implements AutoCloseable {
     }
 
     static <T> T await(String what, Supplier<T> found) {
-        long end = System.currentTimeMillis() + 20000;
+        return await(what, found, 20000);
+    }
+
+    static <T> T await(String what, Supplier<T> found, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             T t = found.get();
             if (t != null && !Boolean.FALSE.equals(t)) {
@@ -141,15 +146,45 @@ class TrayRun implements AutoCloseable {
         SwingUtilities.invokeAndWait(r);
     }
 
+    /** Clicks a button; the click returns at once, as a modal dialog it opens would block it. */
     static void click(Window w, String button) throws Exception {
         AbstractButton b = await(button + " in " + title(w), () -> find(w, AbstractButton.class, button));
-        onUI(b::doClick);
+        SwingUtilities.invokeLater(b::doClick);
+    }
+
+    /** The text fields of a window, in the order of its components. */
+    static java.util.List<JTextField> fields(Container c) {
+        java.util.List<JTextField> list = new java.util.ArrayList<>();
+        for (java.awt.Component child : c.getComponents()) {
+            if (child instanceof JTextField) {
+                list.add((JTextField) child);
+            } else if (child instanceof Container) {
+                list.addAll(fields((Container) child));
+            }
+        }
+        return list;
+    }
+
+    static JTextField field(Container c, String text) {
+        return await("field " + text, () -> fields(c).stream().filter(f -> text.equals(f.getText())).findFirst().orElse(null));
+    }
+
+    static void setText(JTextField field, String text) throws Exception {
+        onUI(() -> field.setText(text));
     }
 
     static void chooseDirectory(Window w, File dir) throws Exception {
         JFileChooser chooser = find(w, JFileChooser.class, null);
         onUI(() -> {
             chooser.setSelectedFile(dir);
+            chooser.approveSelection();
+        });
+    }
+
+    static void chooseFile(Window w, File file) throws Exception {
+        JFileChooser chooser = find(w, JFileChooser.class, null);
+        onUI(() -> {
+            chooser.setSelectedFile(file);
             chooser.approveSelection();
         });
     }
