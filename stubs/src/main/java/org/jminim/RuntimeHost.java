@@ -40,6 +40,7 @@ public class RuntimeHost implements RuntimeProxy {
     private final Map<String, Component> components = new LinkedHashMap<>();
     private final Map<String, String> contextStates = new LinkedHashMap<>();
     private final List<RuntimeEvents> listeners = new CopyOnWriteArrayList<>();
+    private final List<RuntimeEvents> localListeners = new CopyOnWriteArrayList<>();
     private final List<Runnable> exitListeners = new CopyOnWriteArrayList<>();
     private final List<Runnable> shutdownListeners = new CopyOnWriteArrayList<>();
     private final ExecutorService events = Executors.newSingleThreadExecutor(r -> daemon(r, "runtime events"));
@@ -287,6 +288,7 @@ public class RuntimeHost implements RuntimeProxy {
         events.execute(() -> {
             listeners.add(listener);
             if (local) {
+                localListeners.add(listener);
                 listener.listenerAdded(localActions);
             }
             listener.listenerAdded(this);
@@ -311,6 +313,7 @@ public class RuntimeHost implements RuntimeProxy {
 
     @Override
     public void removeEventListener(RuntimeEvents listener) {
+        localListeners.remove(listener);
         if (listeners.remove(listener)) {
             events.execute(listener::listenerRemoved);
         }
@@ -345,7 +348,10 @@ public class RuntimeHost implements RuntimeProxy {
             for (String ctx : new ArrayList<>(contextStates.keySet())) {
                 doStop(ctx);
             }
-            deliver(RuntimeEvents::runtimeExit);
+            // a remote listener learns of the exit from its Observer instead
+            for (RuntimeEvents l : localListeners) {
+                run(l::runtimeExit);
+            }
             exitListeners.forEach(this::run);
             shutdown = true;
             http.stop(0);
