@@ -209,7 +209,7 @@ class TrayDialogsTest {
     @Test
     void offerDialogRemindsLaterAndTheReminderOpensTheUpdates() throws Exception {
         try (TrayRun run = new TrayRun(dir, false)) {
-            TrayRun.chooseDirectory(TrayRun.awaitWindow("LansaLor: Select Content Directory"), dir);
+            TrayRun.chooseFile(TrayRun.awaitWindow("LansaLor: Select Content Directory"), dir);
             TrayRun.click(TrayRun.awaitWindow("LansaLor License"), "Accept");
             Window offer = TrayRun.awaitWindow("LansaLor Update Available");
             assertTrue(TrayRun.text(offer).contains("0.8.3"), TrayRun.text(offer));
@@ -233,7 +233,7 @@ class TrayDialogsTest {
     void serverLicenceMustBeAcceptedBeforeAbout() throws Exception {
         try (TrayRun run = new TrayRun(dir, false)) {
             RuntimeHost rt = run.launcher.runtime;
-            TrayRun.chooseDirectory(TrayRun.awaitWindow("LansaLor: Select Content Directory"), dir);
+            TrayRun.chooseFile(TrayRun.awaitWindow("LansaLor: Select Content Directory"), dir);
             TrayRun.click(TrayRun.awaitWindow("LansaLor License"), "Decline");
             TrayRun.awaitClosed("LansaLor License");
             run.awaitTooltip("LansaLor is running");

@@ -42,7 +42,7 @@ class TrayRun implements AutoCloseable {
     /** Starts the server tray, picks dataDir as content directory and accepts the server licence. */
     static TrayRun server(File dataDir) throws Exception {
         TrayRun run = new TrayRun(dataDir, false);
-        chooseDirectory(awaitWindow("LansaLor: Select Content Directory"), dataDir);
+        chooseFile(awaitWindow("LansaLor: Select Content Directory"), dataDir);
         click(awaitWindow("LansaLor License"), "Accept");
         click(awaitWindow("Update"), "Remind me later");
         run.awaitTooltip("LansaLor is running");
@@ -171,14 +171,6 @@ class TrayRun implements AutoCloseable {
 
     static void setText(JTextField field, String text) throws Exception {
         onUI(() -> field.setText(text));
-    }
-
-    static void chooseDirectory(Window w, File dir) throws Exception {
-        JFileChooser chooser = find(w, JFileChooser.class, null);
-        onUI(() -> {
-            chooser.setSelectedFile(dir);
-            chooser.approveSelection();
-        });
     }
 
     static void chooseFile(Window w, File file) throws Exception {
