@@ -106,6 +106,12 @@ import javax.swing.WindowConstants;
 import javax.swing.text.Element;
 import java.awt.event.WindowListener;
 
+/**
+ * Java presentation layer for the LansaLor tray icon.<br><br>
+ * Keeps one tray icon per remote server found by the observer, plus the icon views built from it.
+ * Work on AWT objects is done through ActionUI on the UI thread, and other work through Action off
+ * it.
+ */
 public class TrayControl {
 
 	private static final String ICON_STARTING = "IconStarting.png";
@@ -1021,7 +1027,8 @@ public class TrayControl {
 			}
 		}
 		/** The body of the action. */
-		protected abstract void action();}
+		protected abstract void action();
+	} // Action
 
 	/**
 	 * UI actions pass runAsync false, since they have to run on the UI thread rather than be
@@ -1033,7 +1040,8 @@ public class TrayControl {
 			// UI actions are never run async; the callers that read results after invokeUI rely on
 			// this flag being false.
 			super(false);
-		}}
+		}
+	} // ActionUI
 	
 	private class ServerExceptionHandler implements LogExceptionHandler {
 		
@@ -1086,7 +1094,9 @@ public class TrayControl {
 			
 			super.insertUpdate (chng, attr);
 			
-		}}
+		}
+		
+	}
 	
 	/**
 	 * Holds the widgets of one properties tab. An entry is stored in panelInfo under that tab's
@@ -1123,7 +1133,8 @@ public class TrayControl {
 		public int[] getPropertiesErrorIndex()
 		{
 			return propsErrorIndex;
-		}}
+		}
+	} // PropertiesPanelInfo
 
 
 	private class TrayCallback implements ObserverCallback
@@ -1220,7 +1231,7 @@ public class TrayControl {
 		/** Server log panel state. */
 		private int logDataStart; // The displayed log information starts at this offset
 		private int logDataDisplayed; // logDataDisplayed - logDataStart is the length of the information in logTextArea.getText()
-		private Object logDataLockSD = new Object();
+		private Object logDataLockSD = new Object(); // lock on SwingDispatcher 
 
 		/** Server data available, scheduled and notified values. */
 		private int logDataAvailable; // last offset available
@@ -1228,7 +1239,7 @@ public class TrayControl {
 		private int logDataNotified; // last offset notified
 		private long nextLogTextAreaUpdate; // next time in milliseconds when the text area should be updated (0 if no outstanding "delayed" update)
 		private long lastLogTextAreaUpdate; // last time in milliseconds when the text area was updated
-		private Object logDataLock = new Object();
+		private Object logDataLock = new Object(); // lock on control.getLogData()
 		private int logLevelIndex;
 
 		private int propsTabIndex;
@@ -1242,6 +1253,7 @@ public class TrayControl {
 		 * way round.
 		 */
 		private volatile JDialog propsDialog;
+		/** Multipart properties tabs panels. */
 		private volatile Box multiBox1;
 		private volatile Box multiBox2;
 		private volatile Box multiBox3;
@@ -1253,8 +1265,8 @@ public class TrayControl {
 		private volatile RefreshPackagesPanel refreshPackagesPanel;
 		private volatile RefreshModulesPanel refreshModulesPanel;
 
-		private boolean serverUpdatesAvailableMessage; // lock on control.getLogData()
-		private Action currentUpdateOfferAction;
+		private boolean serverUpdatesAvailableMessage;
+		private Action currentUpdateOfferAction; // If non-null, the first Action on the offerDialog list
 
 		private ActionListener actionListener;
 		private MouseListener mouseListener;
@@ -1804,7 +1816,8 @@ public class TrayControl {
 			} // constructor
 			protected void action() {
 				refreshModuleList(moduleList, panelMessage);
-			}}
+			} // action
+		} // RefreshModulesPanel
 
 		public ServerControl getControl()
 		{
@@ -2465,7 +2478,7 @@ public class TrayControl {
 
 			log.debug("TrayView: returning from doShowProperties method");
 
-		} // PropertyValueMultiple
+		}
 
 		private class EnableLogButtons extends ActionUI {
 			private JButton clearButton;
@@ -2480,7 +2493,8 @@ public class TrayControl {
 			protected void action() {
 				clearButton.setEnabled(true);
 				saveButton.setEnabled(true);
-			}}
+			} // action
+		} // EnableLogButtons
 
 		/**
 		 * Runs off the UI thread. Each name is resolved to a section and a key. ".logLevel" gives
@@ -3070,7 +3084,7 @@ public class TrayControl {
 			checkUI(false, "showUpdatesAvailable");
 			
 			showUpdatesAvailableMessage();
-		} // If non-null, the first Action on the offerDialog list
+		}
 
 		@Override
 		public void offerUpdates(ArrayList<UpdateOffer> updateOffers) {
@@ -3313,7 +3327,8 @@ public class TrayControl {
 							updateList.get(i).doUpdate();
 					}
 				}
-			}}
+			}
+		}
 
 		@Override
 		public void updateLogStart(int logDataStartIn) {
@@ -5543,7 +5558,7 @@ public class TrayControl {
 						plus.setEnabled(!b);
 				} // for boxes
 			} // checkButtons
-		} // EnableLogButtons
+		} // PropertyValueMultiple
 
 		private class RefreshPackagesPanel extends Action {
 			private JLabel panelMessage;
@@ -5570,7 +5585,8 @@ public class TrayControl {
 				checkUI(true, "setStatus");
 				panelMessage.setText(status);
 			} // setStatus
-		}} // PropertiesPanelInfo
+		} // RefreshPackagesPanel
+	} // TrayView
 
 	private class PropertiesListener implements ActionListener {
 
@@ -5588,7 +5604,8 @@ public class TrayControl {
 					control.showProperties();
 				}
 			}); // action
-		}} // PropertiesListener
+		}
+	} // PropertiesListener
 
 	private class ShowLogListener implements ActionListener {
 
@@ -5606,7 +5623,8 @@ public class TrayControl {
 					control.showLog();
 				}
 			}); // action
-		}} // ShowLogListener
+		}
+	} // ShowLogListener
 
 	private class StopListener implements ActionListener {
 
@@ -5630,7 +5648,8 @@ public class TrayControl {
 					}
 				}
 			}); // action
-		}} // StopListener
+		}
+	} // StopListener
 
 	private class RefreshListener implements ActionListener {
 
@@ -5651,7 +5670,8 @@ public class TrayControl {
 					}
 				}); // action
 			}
-		}} // RefreshListener
+		}
+	} // RefreshListener
 
 	private class AboutListener implements ActionListener {
 
@@ -5673,7 +5693,8 @@ public class TrayControl {
 					}
 				}
 			}); // action
-		}} // ActionUI
+		}
+	} // AboutListener
 
 	/**
 	 * One editable property in the properties panel. Indexes passed to setHighlight range from 0
@@ -5713,7 +5734,8 @@ public class TrayControl {
 		 * Gets the largest highlight index value.
 		 * @return the largest index value
 		 */
-		int getMaxIndex();}
+		int getMaxIndex();
+	} // interface PropertyValue
 
 
 /** refreshes the installed package buttons when the selection changes **/
@@ -5739,7 +5761,8 @@ public class TrayControl {
 				refreshPackageRemoveButton(packageList, statusList, removeButton);
 				refreshPackageUndoButton(packageList, statusList, undoButton);
 			} // if
-		}}
+		} // valueChanged
+	} // InstPackageSelectionListener
 
 /** refreshes the install button when the selection changes **/
 	private static class AvailPackageSelectionListener implements ListSelectionListener
@@ -5764,7 +5787,8 @@ public class TrayControl {
 		public void valueChanged(ListSelectionEvent e) {
 			if (!e.getValueIsAdjusting())
 				refreshPackageInstallButton(packageList, installButton, apTextField, installing);
-		}}
+		} // valueChanged
+	} // AvailPackageSelectionListener
 
 		// inner classes
 	private class AboutDialog {
@@ -7055,4 +7079,5 @@ public class TrayControl {
 				}
 			}
 		}
-	}}
+	}
+} // TrayControl
