@@ -20,6 +20,7 @@ public final class Launcher {
     public final List<RuntimeHost> servers = new ArrayList<>();
     public Object control;
     public Object ui;
+    private Observer observer;
     private final CountDownLatch exited = new CountDownLatch(1);
 
     private Launcher(RuntimeHost runtime) {
@@ -70,20 +71,14 @@ public final class Launcher {
         if (watch) {
             l.runtime.addComponent(new Component("minimwatch", "org.jminim.Watch", "watch"));
             for (String name : new String[] {"Server A", "Server B"}) {
-                RuntimeHost server = new RuntimeHost("LansaLor", "/runtime.properties", "/repository.properties",
-                    new File(dataDir, name.replace(' ', '-')), InputStream.nullInputStream(), out);
-                server.addComponent(new ServerComponent("lansalor", "lansalor"));
-                server.setProperty("lansalor", "displayName", name);
-                server.setProperty("watch", "serverView", "console");
-                server.startContext("lansalor");
-                l.servers.add(server);
+                l.addServer(name, dataDir, out);
             }
-            Observer observer = new Observer(l.servers);
+            l.observer = new Observer(l.servers);
             if (mode.equals("tray")) {
                 l.ui = create("TrayControl", l.runtime.log, l.runtime.context, comp);
-                l.ui.getClass().getMethod("createAndShowTrayView", Observer.class).invoke(l.ui, observer);
+                l.ui.getClass().getMethod("createAndShowTrayView", Observer.class).invoke(l.ui, l.observer);
             } else {
-                l.ui = create("ServerConsole", observer, l.runtime.log, l.runtime.context, comp);
+                l.ui = create("ServerConsole", l.observer, l.runtime.log, l.runtime.context, comp);
                 ((Console) l.ui).init(service());
             }
             l.runtime.startContext("watch");
@@ -103,6 +98,21 @@ public final class Launcher {
         }
         l.runtime.startContext("lansalor");
         return l.started();
+    }
+
+    /** Starts a server runtime that the watch runtime's Observer finds at its next refresh. */
+    public RuntimeHost addServer(String name, File dataDir, PrintStream out) throws java.io.IOException {
+        RuntimeHost server = new RuntimeHost("LansaLor", "/runtime.properties", "/repository.properties",
+            new File(dataDir, name.replace(' ', '-')), InputStream.nullInputStream(), out);
+        server.addComponent(new ServerComponent("lansalor", "lansalor"));
+        server.setProperty("lansalor", "displayName", name);
+        server.setProperty("watch", "serverView", "console");
+        server.startContext("lansalor");
+        if (observer != null) {
+            server.addShutdownListener(observer::refresh);
+        }
+        servers.add(server);
+        return server;
     }
 
     public void awaitExit() throws InterruptedException {

@@ -75,7 +75,8 @@ class PackageRepository {
 
     synchronized String getVersion(String name) {
         for (String id : list(".packages")) {
-            if (name.equals(state.getProperty(id + ".name")) && status(id).contains("Active")) {
+            // a package marked Removed still runs until the relaunch
+            if (name.equals(state.getProperty(id + ".name")) && (status(id).contains("Active") || status(id).equals("Removed"))) {
                 return state.getProperty(id + ".version");
             }
         }

@@ -39,6 +39,8 @@ public class RuntimeHost implements RuntimeProxy {
     private final Properties saved = new Properties();
     private final Map<String, Component> components = new LinkedHashMap<>();
     private final Map<String, String> contextStates = new LinkedHashMap<>();
+    /** True while relaunchRuntime starts the contexts again (on the events thread). */
+    boolean relaunching;
     private final List<RuntimeEvents> listeners = new CopyOnWriteArrayList<>();
     private final List<RuntimeEvents> localListeners = new CopyOnWriteArrayList<>();
     private final List<Runnable> exitListeners = new CopyOnWriteArrayList<>();
@@ -214,7 +216,7 @@ public class RuntimeHost implements RuntimeProxy {
     }
 
     private void doStart(String ctx) {
-        if ("running".equals(contextStates.get(ctx))) {
+        if (!contextStates.containsKey(ctx) || "running".equals(contextStates.get(ctx))) {
             return;
         }
         contextStates.put(ctx, "starting");
@@ -368,9 +370,11 @@ public class RuntimeHost implements RuntimeProxy {
             }
             repository.applyPending();
             log.info("runtime relaunched");
+            relaunching = true;
             for (String ctx : contexts) {
                 doStart(ctx);
             }
+            relaunching = false;
         });
     }
 

@@ -46,8 +46,9 @@ public class ServerComponent extends Component {
             Class<?> viewType = Class.forName("com.lansalor.lib.ServerView");
             if (view != null && (Boolean) viewType.getMethod("isInteractive").invoke(view)) {
                 File dir = (File) viewType.getMethod("getContentDir").invoke(view);
-                if (dir != null) {
-                    host.writeProperty(name, "contentDir", dir.getPath(), true);
+                String error = dir == null ? "" : host.writeProperty(name, "contentDir", dir.getPath(), true);
+                if (!error.isEmpty()) {
+                    return error;
                 }
             }
         }
@@ -68,7 +69,8 @@ public class ServerComponent extends Component {
         } catch (java.io.IOException e) {
             throw new Exception("LansaLor: HTTP port " + port + " is not available: " + e.getMessage());
         }
-        boolean rescan = "true".equals(host.readProperty(name, "restartScan"));
+        // the first start after a relaunch takes the saved relaunchScan
+        boolean rescan = "true".equals(host.readProperty(name, host.relaunching ? "relaunchScan" : "restartScan"));
         host.log.info("LansaLor: " + (rescan ? "rescanned " : "found ") + files + " content entries, HTTP port "
             + socket.getLocalPort());
         return null;
