@@ -1708,7 +1708,9 @@ public class TrayControl {
 			}
 		}
 
-		private void removeTrayIcon()
+		// Synchronized so that two views taking out the one default icon at once remove and count
+		// it once: the second finds iconInTray false. The UI thread never locks a TrayView.
+		private synchronized void removeTrayIcon()
 		{
 			checkUI(false, "removeTrayIcon");  //caller
 			if (!iconInTray || runtime.isShutdown() || tray == null || trayIcon == null) {
