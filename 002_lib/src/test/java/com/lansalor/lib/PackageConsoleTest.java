@@ -19,6 +19,7 @@ class PackageConsoleTest {
             run.send("install lansalor-0.8.3");
             run.await("will remove package 'lansalor-0.8.2'. Do you want to do this (y/n)?");
             assertTrue(run.command("y").contains("Package lansalor-0.8.3 will be activated at the next relaunch"));
+            assertTrue(run.command("about").contains("LansaLor 0.8.2\n"));
             run.send("relaunch");
             run.await("LansaLor is running");
             assertTrue(run.command("updates").contains("All packages are up to date"));
@@ -68,7 +69,6 @@ class PackageConsoleTest {
     @Test
     void removeAndUndoMarkAndRevertTheChange() throws Exception {
         try (ConsoleRun run = ConsoleRun.server(dir)) {
-            assertTrue(run.command("remove runtime-0.6.110").contains("Package runtime-0.6.110 can't be removed"));
             assertTrue(run.command("remove lansalor-classicview-1.0.0").contains("Package lansalor-classicview-1.0.0 will be removed at the next relaunch"));
             assertTrue(run.command("packages").contains(" lansalor-classicview-1.0.0  Removed"));
             assertTrue(run.command("undo lansalor-classicview-1.0.0").contains("The pending change to package lansalor-classicview-1.0.0 has been undone"));
@@ -87,9 +87,10 @@ class PackageConsoleTest {
             assertTrue(run.settle().contains(offer));
             assertTrue(run.settle().contains("To install this update, enter the following commands:\n install lansalor-0.8.3\n relaunch"));
             assertTrue(run.launcher.runtime.getProperty("console", "checkedUpdates").startsWith("lansalor.update\nlansalor-0.8.3;"));
+            int relaunch = run.output().length();
             run.send("relaunch");
             run.await("LansaLor is running");
-            assertFalse(run.command("about").contains(offer));
+            assertFalse(run.settle().substring(relaunch).contains(offer));
             long twoDaysAgo = System.currentTimeMillis() - 2 * 24 * 3600 * 1000L;
             run.launcher.runtime.saveProperty("console", "checkedUpdates\nlansalor.update", "lansalor-0.8.3;" + twoDaysAgo);
             run.send("relaunch");

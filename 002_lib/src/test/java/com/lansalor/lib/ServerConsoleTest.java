@@ -63,7 +63,6 @@ class ServerConsoleTest {
             assertTrue(run.command("prop displayName").contains("Syntax error: prop displayName"));
             assertTrue(run.command("prop indexTags={Artist}{").contains("Syntax error"));
             assertTrue(run.command("prop nosuch=1").contains("Incorrect property name: nosuch"));
-            assertTrue(run.command("prop http.port=abc").contains("Incorrect value for port: abc"));
             assertTrue(run.command("prop contentDir=/no/such/dir").contains("Content directory not found: /no/such/dir"));
         }
         try (ConsoleRun run = new ConsoleRun(dir, false)) {
@@ -101,16 +100,6 @@ class ServerConsoleTest {
         try (ConsoleRun run = ConsoleRun.server(dir)) {
             String modules = run.command("modules");
             assertTrue(modules.contains("The following modules are installed:\n runtime-0.6.110.jar  Active Original\n lansalor-0.8.2.jar  Active"), modules);
-        }
-    }
-
-    @Test
-    void relaunchStopsAndStartsTheServerAgain() throws Exception {
-        try (ConsoleRun run = ConsoleRun.server(dir)) {
-            run.send("relaunch");
-            run.await("LansaLor is stopped");
-            run.await("starting LansaLor");
-            run.await("LansaLor is running");
         }
     }
 

@@ -40,6 +40,15 @@ class TrayControlTest {
     @Test
     void rescanRestartsWithAScanAndExitStopsTheRuntime() throws Exception {
         try (TrayRun run = TrayRun.server(dir)) {
+            String site = System.getProperty("lansalor.urlPrefix");
+            run.launcher.runtime.installPackage("lansalor-tagger-1.0.0", site + "packages/", site + "modules/");
+            TrayRun.menu(TrayRun.icon(null), "Rescan");
+            TrayRun.click(TrayRun.awaitWindow("Confirm LansaLor Relaunch"), "OK");
+            TrayRun.await("rescan after the relaunch", () -> {
+                String log = run.launcher.runtime.getLogData(0, 100000);
+                return log.contains("runtime relaunched") && log.indexOf("LansaLor: rescanned") > log.indexOf("runtime relaunched");
+            });
+            run.awaitTooltip("LansaLor is running");
             TrayRun.menu(TrayRun.icon(null), "Rescan");
             TrayRun.await("rescan", () -> run.launcher.runtime.getLogData(0, 100000).contains("LansaLor: rescanned"));
             run.awaitTooltip("LansaLor is running");
@@ -79,6 +88,11 @@ class TrayControlTest {
             TrayIcon icon = TrayRun.icon(null);
             TrayRun.menu(icon, "Restart");
             run.awaitTooltip("LansaLor: content directory " + content + " is not available");
+            TrayRun.await("red", () -> TrayRun.colour(icon) == RED);
+            run.launcher.runtime.saveProperty("lansalor", "contentDir", "");
+            TrayRun.menu(icon, "Restart");
+            TrayRun.chooseFile(TrayRun.awaitWindow("LansaLor: Select Content Directory"), content);
+            run.awaitTooltip("Content directory not found: " + content);
             TrayRun.await("red", () -> TrayRun.colour(icon) == RED);
         }
     }

@@ -242,6 +242,7 @@ class TrayDialogsTest {
             assertTrue(TrayRun.text(licence).contains("You may use this media server on your own devices."));
             TrayRun.click(licence, "Decline");
             TrayRun.awaitClosed("LansaLor License");
+            Thread.sleep(1500);
             assertEquals(null, TrayRun.window("About LansaLor"));
             assertEquals("0", rt.getProperty("lansalor", "license"));
             TrayRun.menu(TrayRun.icon(null), "About");
