@@ -27,7 +27,8 @@ import java.util.function.Consumer;
 import com.sun.net.httpserver.HttpServer;
 
 public class RuntimeHost implements RuntimeProxy {
-    public static final String VERSION = "0.6.110";
+    /** The version that runtimes started from now on report; a test may start one of another version. */
+    public static String VERSION = "0.6.110";
 
     final Properties systemProperties = new Properties();
     final PrintStream out;

@@ -652,6 +652,9 @@ public class TrayControl {
 			if (iconStopped != null) {
 				iconStopped.flush();
 			}
+			if (iconGrey != null) {
+				iconGrey.flush();
+			}
 
 			// The tray icon is removed only after the dialogs are disposed and the images flushed.
 			removeTrayIcon();

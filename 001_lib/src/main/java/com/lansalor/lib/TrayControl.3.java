@@ -901,9 +901,9 @@ public class TrayControl
          // of property panels ahead of the packages tab: 3 with the advanced and system tabs,
          // otherwise 1. It sizes panelInfo.
          int packagesPanelCount = packagesTabIndex;
-         // This is a plain String compare. A runtime version that sorts before "0.6", for example
-         // "0.5", hides the packages and modules tabs.
-         if ("0.6".compareTo(control.getRuntimeVersion()) > 0) {
+         // Versions are compared part by part as numbers. A runtime version before "0.6", for
+         // example "0.5", hides the packages and modules tabs.
+         if (control.compareVersion("0.6", control.getRuntimeVersion()) > 0) {
             packagesTabIndex = -1;
             modulesTabIndex = -1;
          }

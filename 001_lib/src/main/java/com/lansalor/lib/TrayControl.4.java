@@ -412,8 +412,10 @@ public class TrayControl {
 
 							@Override
 							protected void action() {	                            	
-	                                    logMessage.setText(errorMsg);
+	                                    // The reset fires the listener again, which clears the
+	                                    // message, so the message is set after it.
 	                                    levelSelection.setSelectedIndex(logLevelIndex);
+	                                    logMessage.setText(errorMsg);
 	                                }
 		                        });
 	                        }

@@ -182,9 +182,9 @@ public class TrayControl {
 
 		public boolean isRelaunchNeeded() {
 			checkUI(false, "isRelaunchNeeded");
-			// This is a plain string comparison: runtime versions that sort before "0.6" never
-			// report a relaunch.
-			if ("0.6".compareTo(control.getRuntimeVersion()) > 0)
+			// Runtime versions that come before "0.6", compared part by part, never report a
+			// relaunch.
+			if (control.compareVersion("0.6", control.getRuntimeVersion()) > 0)
 				return false;
 			String allPackageStatus;
 			try {
@@ -611,8 +611,8 @@ public class TrayControl {
 					@Override
 					public void insertUpdate(DocumentEvent e) {
 						// Buttons are rechecked only when a field changes between empty and
-						// non-empty.
-						if (doc.getLength() == 1)
+						// non-empty: here when the whole text is what was just inserted.
+						if (doc.getLength() == e.getLength())
 							checkButtons();
 					}
 					@Override

@@ -625,9 +625,9 @@ public class TrayControl {
             });
 
             JButton showUpdatesButton;
-            // This is a lexicographic String comparison against the runtime version. For example,
-            // "0.6" and "0.7" give a Show updates button and "0.5" does not.
-            if ("0.6".compareTo(trayView.getControl()
+            // The runtime version is compared part by part as numbers. For example, "0.6", "0.7"
+            // and "0.10" give a Show updates button and "0.5" does not.
+            if (trayView.getControl().compareVersion("0.6", trayView.getControl()
                     .getRuntimeVersion()) <= 0) {
 
                 showUpdatesButton = new JButton("Show updates");

@@ -415,6 +415,7 @@ public class ServerConsole implements Console {
                 }
             } catch (RuntimeErrorException e) {
                 log.error(e.getMessage());
+                return;
             }
 
             for (int i = 0; i < propNames.length; i++) {
@@ -788,7 +789,8 @@ public class ServerConsole implements Console {
             String value = null;
             String prompt = "Relaunch " + programName + " (y/n)?";
             while (true) {
-                // Answers are lower-cased, so "Y" and "N" are accepted. Any other answer asks
+                // Answers are lower-cased, so "Y" and "N" are accepted. No answer, as when input
+                // has ended, leaves the report alone as with noPrompt. Any other answer asks
                 // again.
                 value = new ConsolePrompt(prompt).getValue().toLowerCase();
                 if ("y".equals(value)) {
@@ -797,6 +799,8 @@ public class ServerConsole implements Console {
                     break;
                 } else if ("n".equals(value)) {
                     runtime.stopRuntime();
+                    break;
+                } else if ("".equals(value)) {
                     break;
                 }
             }
@@ -849,9 +853,9 @@ public class ServerConsole implements Console {
          */
         public synchronized String getValue()
         {                         
-            // With no command thread there is no input, so the caller gets "" at once.
-            // getContentDir treats "" as no directory.
-            if (consoleThread == null) {
+            // With no command thread, or one that has ended with the input, there is no input,
+            // so the caller gets "" at once. getContentDir treats "" as no directory.
+            if (consoleThread == null || !consoleThread.isAlive()) {
                 return "";
             }
             // While this field is set, the command loop sends its next line here instead of
@@ -1045,6 +1049,7 @@ public class ServerConsole implements Console {
                                     }
                                 } catch (RuntimeErrorException e) {
                                     log.error(e.getMessage());
+                                    continue;
                                 }
 
                                 String propName = assignment.substring(0, equalPos).trim();
@@ -1213,10 +1218,10 @@ public class ServerConsole implements Console {
                         } else if ("updates".equals(command)) {
                             log.debug("ServerConsole: updates command");
                             if (control != null) {
-                                // This is a plain String comparison, character by character. "0.5"
-                                // sorts before "0.6" and is refused. "0.6" and "0.6.1" sort at or
-                                // after it and are accepted.
-                                if ("0.6".compareTo(control.getRuntimeVersion()) > 0) {
+                                // Versions are compared part by part as numbers. "0.5" comes
+                                // before "0.6" and is refused. "0.6", "0.6.1" and "0.10" come at
+                                // or after it and are accepted.
+                                if (control.compareVersion("0.6", control.getRuntimeVersion()) > 0) {
                                     log.println("Update support not available", null);
                                     continue;
                                 }
@@ -1234,7 +1239,7 @@ public class ServerConsole implements Console {
                        } else if ("packages".equals(command)) {
                             log.debug("ServerConsole: packages command");
                             if (control != null) {
-                                if ("0.6".compareTo(control.getRuntimeVersion()) > 0) {
+                                if (control.compareVersion("0.6", control.getRuntimeVersion()) > 0) {
                                     log.println("Package support not available", null);
                                     continue;
                                 }
@@ -1275,7 +1280,7 @@ public class ServerConsole implements Console {
                         } else if (command.startsWith("install ")) {
                             log.debug("ServerConsole: install command");
                             if (control != null) {
-                                if ("0.6".compareTo(control.getRuntimeVersion()) > 0) {
+                                if (control.compareVersion("0.6", control.getRuntimeVersion()) > 0) {
                                     log.println("Package support not available", null);
                                     continue;
                                 }
@@ -1308,9 +1313,9 @@ public class ServerConsole implements Console {
                                             value = new ConsolePrompt(prompt).getValue().
                                                 toLowerCase();
                                             // 'y' removes the other package and then retries the
-                                            // install. 'n' leaves both unchanged and prints
-                                            // nothing. Any other answer, in any letter case, asks
-                                            // again.
+                                            // install. 'n', or no answer as when input has ended,
+                                            // leaves both unchanged and prints nothing. Any other
+                                            // answer, in any letter case, asks again.
                                             if ("y".equals(value)) {
                                                 // remove conflicting package and try again
                                                 try {
@@ -1327,7 +1332,7 @@ public class ServerConsole implements Console {
                                                     log.error(e2.getMessage());
                                                 }
                                                 break;
-                                            } else if ("n".equals(value)) {
+                                            } else if ("n".equals(value) || "".equals(value)) {
                                                 break;
                                             }
                                         }
@@ -1346,7 +1351,7 @@ public class ServerConsole implements Console {
                         } else if (command.startsWith("remove ")) {
                             log.debug("ServerConsole: remove command");
                             if (control != null) {
-                                if ("0.6".compareTo(control.getRuntimeVersion()) > 0) {
+                                if (control.compareVersion("0.6", control.getRuntimeVersion()) > 0) {
                                     log.println("Package support not available", null);
                                     continue;
                                 }
@@ -1368,7 +1373,7 @@ public class ServerConsole implements Console {
                         } else if (command.startsWith("undo ")) {
                             log.debug("ServerConsole: undo command");
                             if (control != null) {
-                                if ("0.6".compareTo(control.getRuntimeVersion()) > 0) {
+                                if (control.compareVersion("0.6", control.getRuntimeVersion()) > 0) {
                                     log.println("Package support not available", null);
                                     continue;
                                 }
@@ -1414,7 +1419,7 @@ public class ServerConsole implements Console {
                                                     log.error(e2.getMessage());
                                                 }
                                                 break;
-                                            } else if ("n".equals(value)) {
+                                            } else if ("n".equals(value) || "".equals(value)) {
                                                 break;
                                             }
                                         }
@@ -1433,7 +1438,7 @@ public class ServerConsole implements Console {
                         } else if ("modules".equals(command)) {
                             log.debug("ServerConsole: modules command");
                             if (control != null) {
-                                if ("0.6".compareTo(control.getRuntimeVersion()) > 0) {
+                                if (control.compareVersion("0.6", control.getRuntimeVersion()) > 0) {
                                     log.println("Module support not available", null);
                                     continue;
                                 }
@@ -1452,7 +1457,7 @@ public class ServerConsole implements Console {
                             }
                         } else if ("relaunch".equals(command)) {
                             if (control != null) {
-                                if ("0.6".compareTo(control.getRuntimeVersion()) > 0) {
+                                if (control.compareVersion("0.6", control.getRuntimeVersion()) > 0) {
                                     log.println("Relaunch support not available", null);
                                     continue;
                                 }

@@ -559,7 +559,7 @@ public class ServerControl implements RuntimeEvents
      * @throws RuntimeErrorException
      */
     public void checkUpdateOffers() throws RuntimeErrorException {
-        if ("0.6.105".compareTo(runtimeVersion) <= 0 && !runtime.isShutdown()) {
+        if (compareVersion("0.6.105", runtimeVersion) <= 0 && !runtime.isShutdown()) {
             doCheckUpdateOffers();
         }
     }
@@ -653,7 +653,7 @@ public class ServerControl implements RuntimeEvents
      * @throws RuntimeErrorException
      */
     public void checkUpdateReminder() throws RuntimeErrorException {
-        if ("0.6.105".compareTo(runtimeVersion) <= 0 && !runtime.isShutdown()) {
+        if (compareVersion("0.6.105", runtimeVersion) <= 0 && !runtime.isShutdown()) {
             doCheckUpdateReminder();
         }
     }
@@ -1031,7 +1031,7 @@ public class ServerControl implements RuntimeEvents
     public String showUpdates() throws RuntimeErrorException
     {
         log.debug("ServerControl: showUpdates action");
-        if ("0.6.1".compareTo(runtimeVersion) <= 0 && !runtime.isShutdown()) {
+        if (compareVersion("0.6.1", runtimeVersion) <= 0 && !runtime.isShutdown()) {
             checkDisplayName();
             ArrayList<String> updateNames = new ArrayList<>();
             String err = getUpdateNames(updateNames);
@@ -1201,7 +1201,7 @@ public class ServerControl implements RuntimeEvents
         }
 
         Map<String, Properties> allPackagesMap;
-        if ("0.6.105".compareTo(runtimeVersion) <= 0) {
+        if (compareVersion("0.6.105", runtimeVersion) <= 0) {
             String allPackageProps = runtime.getAllPackageProperties(".name,.version,.update,.updatePackage");
             log.debug("ServerControl.getAvailablePackages: allPackages=" + allPackageProps);
             allPackagesMap = getAllPackagesMap(allPackageProps);
@@ -1354,7 +1354,7 @@ public class ServerControl implements RuntimeEvents
     {
         // get the list of package updates from the package repository
         log.debug("getUpdateNames: getting update list");
-        if ("0.6.1".compareTo(runtimeVersion) <= 0) {
+        if (compareVersion("0.6.1", runtimeVersion) <= 0) {
             String allPackageProps = runtime.getAllPackageProperties(".name,.version,.update,.updatePackage");
             log.debug("ServerControl.getUpdateNames: allPackages=" + allPackageProps);
             Map<String, Properties> allPackagesMap = getAllPackagesMap(allPackageProps);
@@ -1394,7 +1394,7 @@ public class ServerControl implements RuntimeEvents
         String requires = pkgProps.getProperty(".requires", "");
         String conflict = pkgProps.getProperty(".conflict", "");
         try {
-            if ("0.6.1".compareTo(runtimeVersion) <= 0) {
+            if (compareVersion("0.6.1", runtimeVersion) <= 0) {
                 runtime.checkPackage(name, requires, conflict);
                 return true;
             }
@@ -1511,8 +1511,8 @@ public class ServerControl implements RuntimeEvents
     }
 
     // Compare versions in the format major.minor.fix. Empty parts of the
-    // version ids are treated as zeros.
-    private int compareVersion(String v1, String v2) {
+    // version ids are treated as zeros. The views use it for the runtime version too.
+    int compareVersion(String v1, String v2) {
         for (int i = 0, j = 0; ; ) {
             int k = v1.indexOf('.', i);
             if (k == -1) {

@@ -1795,6 +1795,7 @@ public class TrayControl {
 			if (iconRunning != null) iconRunning.flush();
 			if (iconError != null) iconError.flush();
 			if (iconStopped != null) iconStopped.flush();
+			if (iconGrey != null) iconGrey.flush();
 			// The icon is removed after the dialogs are closed and the images flushed.
 			removeTrayIcon();
 			// When a non-default icon goes away, the default view is checked again.
@@ -2415,9 +2416,9 @@ public class TrayControl {
 			// when the packages and modules tabs are hidden.
 			final int numPropertyTabs = packagesTabIndex;
 
-			// Plain string comparison against the runtime version: "0.5" hides the packages and
-			// modules tabs, while "0.6" or "0.7" keeps them.
-			if ("0.6".compareTo(control.getRuntimeVersion()) > 0) {
+			// Compared part by part with the runtime version: "0.5" hides the packages and
+			// modules tabs, while "0.6", "0.7" or "0.10" keeps them.
+			if (control.compareVersion("0.6", control.getRuntimeVersion()) > 0) {
 				packagesTabIndex = -1;
 				modulesTabIndex = -1;
 			}
@@ -2829,12 +2830,14 @@ public class TrayControl {
 								}
 								else {
 									// On failure the error is shown and the combo box is set back
-									// to the last level that was saved successfully.
+									// to the last level that was saved successfully. The reset
+									// fires the listener again, which clears the message, so the
+									// message is set after it.
 									final String errorMsg0 = errorMsg;
 									TrayControl.this.invokeUI(new ActionUI() {
 										protected void action() {
-											logMessage.setText(errorMsg0);
 											levelSelection.setSelectedIndex(logLevelIndex);
+											logMessage.setText(errorMsg0);
 										}
 									});
 								}
@@ -5099,9 +5102,8 @@ public class TrayControl {
 		public boolean isRelaunchNeeded()
 		{
 			checkUI(false, "isRelaunchNeeded");
-			// This is a string comparison: a runtime whose version string sorts before "0.6" is
-			// never asked for package status.
-			if ("0.6".compareTo(control.getRuntimeVersion()) > 0)
+			// A runtime whose version comes before "0.6" is never asked for package status.
+			if (control.compareVersion("0.6", control.getRuntimeVersion()) > 0)
 				return false;
 			String allPackageStatus;
 			try { allPackageStatus = control.getRuntime().getAllPackageStatus(); }
@@ -5978,8 +5980,8 @@ public class TrayControl {
 				}
 			});
 			final JButton buttonUpdate;
-			// This is a lexicographic string comparison: "0.7" passes, "0.5" does not.
-			if ("0.6".compareTo(trayView.getControl().getRuntimeVersion()) <= 0) {
+			// Compared part by part as numbers: "0.7" and "0.10" pass, "0.5" does not.
+			if (trayView.getControl().compareVersion("0.6", trayView.getControl().getRuntimeVersion()) <= 0) {
 			// updates supported on runtimes with version 0.6 or greater
 				buttonUpdate = new JButton("Show updates");
 				buttonUpdate.setFont(font);
@@ -6443,12 +6445,15 @@ public class TrayControl {
 		
 		private void refreshUpdateInstallButton(JButton installButton, boolean[] installing) {
 			checkUI(true, "refreshUpdateInstallButton");
-			// Install is enabled only when a row is selected and no install is running.
-			installButton.setEnabled(updateList.getSelectedIndex() >= 0 && !installing[0]);
+			// Install is enabled only when a row is selected and no install is running. After the
+			// dialog is closed while an install runs, there is no list left.
+			installButton.setEnabled(updateList != null && updateList.getSelectedIndex() >= 0 && !installing[0]);
 		}
 		
 		private void refreshUpdateList(ArrayList<String> packages) {
 			checkUI(true, "refreshUpdateList");
+			// The dialog may have been closed while an install ran.
+			if (updateList == null) return;
 			
 			DefaultListModel<Object> model = (DefaultListModel<Object>) updateList.getModel();
 			model.clear();
@@ -6868,9 +6873,15 @@ public class TrayControl {
 						@Override
 						protected void action() {
 							try {
-								installButton.setEnabled(false);
-								remindButton.setEnabled(false);
-								offerMessage.setText(" ");
+								// The buttons and the message are changed on the UI thread.
+								invokeUI(new ActionUI() {
+									@Override
+									protected void action() {
+										installButton.setEnabled(false);
+										remindButton.setEnabled(false);
+										offerMessage.setText(" ");
+									}
+								});
 								runOfferViewedAction(); // send acknowledgement now when install button clicked
 								// Starts as -1 so that anything other than an explicit OK counts
 								// as a cancel. It is read only after invokeUI returns.
@@ -6884,12 +6895,13 @@ public class TrayControl {
 												JOptionPane.OK_CANCEL_OPTION);
 										if (result[0] == JOptionPane.OK_OPTION) {
 											offerMessage.setText("Installing package '"+ packageName +"'....");
+										} else { // install not confirmed
+											installButton.setEnabled(true);
+											remindButton.setEnabled(true);
 										}
 									}
 								});
 								if (result[0] != JOptionPane.OK_OPTION) { // install not confirmed
-									installButton.setEnabled(true);
-									remindButton.setEnabled(true);
 									return;
 								}
 								installOffer(packageName, serverName, offerMessage, installButton, remindButton);

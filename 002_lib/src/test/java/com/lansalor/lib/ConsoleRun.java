@@ -40,6 +40,16 @@ class ConsoleRun implements AutoCloseable {
         input.flush();
     }
 
+    /** Ends the console's standard input, as the end of a script does. */
+    void endInput() throws IOException {
+        input.close();
+    }
+
+    /** How often the text stands in the output. */
+    int count(String text) {
+        return output().split(java.util.regex.Pattern.quote(text), -1).length - 1;
+    }
+
     String output() {
         return output.toString(StandardCharsets.UTF_8);
     }

@@ -1,10 +1,12 @@
 package com.lansalor.lib;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
+import org.jminim.RuntimeHost;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -63,6 +65,39 @@ class PackageConsoleTest {
             packages = run.command("packages");
             assertTrue(packages.contains(" lansalor-classicview-1.0.0  Active"), packages);
             assertFalse(packages.contains("webview-1.2.0  Installed"), packages);
+        }
+    }
+
+    @Test
+    void conflictQuestionsEndWithTheInput() throws Exception {
+        try (ConsoleRun run = ConsoleRun.server(dir)) {
+            run.send("install lansalor-webview-1.2.0");
+            run.endInput();
+            Thread.sleep(1000);
+            assertEquals(1, run.count("(y/n)?"));
+            assertTrue(run.launcher.runtime.getAllPackageStatus().contains("lansalor-classicview-1.0.0,Classic view,Active"));
+        }
+        try (ConsoleRun run = new ConsoleRun(dir, false)) {
+            run.await("LansaLor is running");
+            run.send("install lansalor-webview-1.2.0");
+            run.await("(y/n)?");
+            run.command("y");
+            run.send("undo lansalor-classicview-1.0.0");
+            run.endInput();
+            Thread.sleep(1000);
+            assertEquals(1, run.count("Undoing the change"));
+        }
+    }
+
+    @Test
+    void packageCommandsAndOffersWorkOnARuntimeWithATwoDigitMinorVersion() throws Exception {
+        String version = RuntimeHost.VERSION;
+        RuntimeHost.VERSION = "0.10.2";
+        try (ConsoleRun run = ConsoleRun.server(dir)) {
+            assertTrue(run.settle().contains("The following online update is available for LansaLor 0.8.2"));
+            assertTrue(run.command("updates").contains("The following updates are available for installation:\n lansalor-0.8.3"));
+        } finally {
+            RuntimeHost.VERSION = version;
         }
     }
 

@@ -198,6 +198,17 @@ class TrayDialogsTest {
             select(w, "lansalor-0.8.3");
             TrayRun.click(w, "Install");
             TrayRun.click(TrayRun.awaitWindow("Confirm Package Installation"), "OK");
+            TrayRun.awaitWindow("Confirm removal of existing package");
+            TrayRun.click(w, "Close");
+            TrayRun.awaitClosed("Confirm removal of existing package");
+            Thread.sleep(1000);
+            assertFalse(run.launcher.runtime.getLogData(0, 100000).contains("NullPointerException"));
+            TrayRun.click(TrayRun.awaitWindow("About LansaLor"), "Show updates");
+            w = TrayRun.awaitWindow("LansaLor Updates");
+            awaitText(w, "lansalor-0.8.3");
+            select(w, "lansalor-0.8.3");
+            TrayRun.click(w, "Install");
+            TrayRun.click(TrayRun.awaitWindow("Confirm Package Installation"), "OK");
             Window replace = TrayRun.awaitWindow("Confirm removal of existing package");
             assertTrue(TrayRun.text(replace).contains("Installing package 'lansalor-0.8.3' will remove package 'lansalor-0.8.2'."));
             TrayRun.click(replace, "OK");

@@ -77,6 +77,12 @@ class WatchModeTest {
             run.await("Relaunch MinimWatch (y/n)?");
             run.send("y");
             TrayRun.await("relaunch", () -> run.launcher.runtime.getLogData(0, 100000).contains("runtime relaunched"));
+            run.endInput();
+            Thread.sleep(500);
+            Thread reporter = new Thread(() -> run.launcher.runtime.log.reportException(new IllegalStateException("broken")));
+            reporter.start();
+            reporter.join(5000);
+            assertFalse(reporter.isAlive());
         }
     }
 
