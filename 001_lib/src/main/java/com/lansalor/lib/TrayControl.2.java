@@ -173,14 +173,14 @@ public class TrayControl {
 			
 			ClassLoader classLoader = getClass().getClassLoader();
 			log.debug("TrayView classloader is " + classLoader);
-			URL startingURL = classLoader.getResource("IconStarting.png");
+			URL startingURL = classLoader.getResource(ICON_STARTING);
 
 			// On OS X the running state uses a transparent image instead of IconRunning.png.
-			URL runningURL = isMacOSX() ? classLoader.getResource("IconTransparent.png") : classLoader.getResource("IconRunning.png");
+			URL runningURL = isMacOSX() ? classLoader.getResource(ICON_TRANSPARENT) : classLoader.getResource(ICON_RUNNING);
 
-			URL errorURL = classLoader.getResource("IconError.png");
-			URL stoppedURL = classLoader.getResource("IconStopped.png");
-			URL greyURL = classLoader.getResource("IconGrey.png");
+			URL errorURL = classLoader.getResource(ICON_ERROR);
+			URL stoppedURL = classLoader.getResource(ICON_STOPPED);
+			URL greyURL = classLoader.getResource(ICON_GREY);
 
 			// All five images must be present. If any one is missing, no icon is created at all.
 			if (startingURL == null || runningURL == null || errorURL == null || stoppedURL == null || greyURL == null) {
@@ -402,7 +402,7 @@ public class TrayControl {
 			// Captions must match exactly, and any other caption does nothing. The dialog is
 			// disposed on the event thread only after showUpdates returns, including when an error
 			// was reported.
-			if ("LansaLor updates are available".equals(caption)) {
+			if (SERVER_UPDATES_AVAILABLE.equals(caption)) {
 				runAsync(new Action() {
 					
 					@Override
@@ -422,7 +422,7 @@ public class TrayControl {
 					}
 				});
 			} else {
-				if ("MinimWatch updates are available".equals(caption)) {
+				if (WATCH_UPDATES_AVAILABLE.equals(caption)) {
 					runAsync(new Action() {
 
 						@Override

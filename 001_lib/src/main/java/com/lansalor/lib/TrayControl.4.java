@@ -727,16 +727,16 @@ public class TrayControl {
 						}
 						String title;
 						if (TrayView.this == defaultTray && trayObserver != null) {
-							title = "MinimWatch updates are available";
+							title = WATCH_UPDATES_AVAILABLE;
 						} else {
-							title = "LansaLor updates are available";
+							title = SERVER_UPDATES_AVAILABLE;
 						}
 						if (isMacOSX()) {
 							addToolkitWindowListener(title);
 						} else {
 							// The flag to set is picked by matching the title text, so it must
 							// stay identical to the title set above.
-							if ("LansaLor updates are available".equals(title)) {
+							if (SERVER_UPDATES_AVAILABLE.equals(title)) {
 								setServerUpdatesAvailableMessage(true);
 							}	else {
 								setWatchUpdatesAvailableMessage(true);

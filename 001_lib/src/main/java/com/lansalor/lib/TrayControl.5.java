@@ -131,7 +131,7 @@ public class TrayControl {
 						// Each immediate update carries at most 30000 characters. For example,
 						// with 70000 available and 0 notified, the first pass sends 0..30000. The
 						// next pass falls inside the interval and defers the rest.
-						int length = Math.min(this.logDataAvailable - logDataNotified, 30000);
+						int length = Math.min(this.logDataAvailable - logDataNotified, MAX_LOG_CHUNK);
 						final int endChunk = logDataNotified + length;
 						if (endChunk > logDataScheduled)
 							logDataScheduled = endChunk;

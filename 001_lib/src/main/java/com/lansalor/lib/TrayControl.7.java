@@ -697,7 +697,7 @@ public class TrayControl {
 						while (!runtime.isShutdown() &&
 								offset < logLength) {
 							int amountToRead = Math.min(logLength - offset,
-									 30000);
+									 MAX_LOG_CHUNK);
 							try {
 								String logSubstring = logTextArea.getText(
 										offset, amountToRead);

@@ -300,7 +300,7 @@ public class TrayControl {
 						// 0 goes out as 0..30000, 30000..60000 and 60000..75000, with a
 						// rescheduled pass after each chunk.
 						int toUpd = logDataAvailable - logDataNotified;
-						if (toUpd > 30000) toUpd = 30000;
+						if (toUpd > MAX_LOG_CHUNK) toUpd = MAX_LOG_CHUNK;
 						final int endChunk = logDataNotified + toUpd;
 						if (endChunk > logDataScheduled)
 							logDataScheduled = endChunk;
@@ -353,7 +353,7 @@ public class TrayControl {
 								Document doc = logTextArea.getDocument();
 								// Once over 500000 characters, as much is removed from the front
 								// as is appended, so the length stops growing.
-								if (doc.getLength() > 500000) {
+								if (doc.getLength() > MAX_LOG_DATA) {
 									try {
 										//Drop the oldest text to keep the document size bounded
 										doc.remove(0, newLogData.length());

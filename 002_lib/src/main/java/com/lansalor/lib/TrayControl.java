@@ -1365,11 +1365,11 @@ public class TrayControl {
 
 			ClassLoader loader = getClass().getClassLoader();
 			log.debug("TrayView classloader is " + loader);
-			URL urlStarting = loader.getResource("IconStarting.png");
-			URL urlRunning = isMacOSX() ? loader.getResource("IconTransparent.png") : loader.getResource("IconRunning.png");
-			URL urlError = loader.getResource("IconError.png");
-			URL urlStopped = loader.getResource("IconStopped.png");
-			URL urlGrey = loader.getResource("IconGrey.png");
+			URL urlStarting = loader.getResource(ICON_STARTING);
+			URL urlRunning = isMacOSX() ? loader.getResource(ICON_TRANSPARENT) : loader.getResource(ICON_RUNNING);
+			URL urlError = loader.getResource(ICON_ERROR);
+			URL urlStopped = loader.getResource(ICON_STOPPED);
+			URL urlGrey = loader.getResource(ICON_GREY);
 			// All five images must be found, or no icon is made.
 			if (urlStarting == null || urlRunning == null || urlError == null || urlStopped == null || urlGrey == null) {
 				log.warning("TrayView: icon not available");
@@ -1563,7 +1563,7 @@ public class TrayControl {
 		{
 			checkUI(true, "updateMessageShowUpdates");  //caller
 			// Matches on exact message text. Any other text does nothing.
-			if ("LansaLor updates are available".equals(message))
+			if (SERVER_UPDATES_AVAILABLE.equals(message))
 			{
 				runAsync(new Action()
 					{
@@ -1592,7 +1592,7 @@ public class TrayControl {
 						}
 					});
 			}
-			else if ("MinimWatch updates are available".equals(message))
+			else if (WATCH_UPDATES_AVAILABLE.equals(message))
 			{
 				runAsync(new Action()
 					{
@@ -3228,13 +3228,13 @@ public class TrayControl {
 						}
 						final String title;
 						if (TrayView.this != defaultTray || (trayObserver == null)) {
-							title = "LansaLor updates are available";
+							title = SERVER_UPDATES_AVAILABLE;
 						} else {
-							title = "MinimWatch updates are available";
+							title = WATCH_UPDATES_AVAILABLE;
 						}
 						if (isMacOSX()) {
 							addToolkitWindowListener(title);
-						} else if ("LansaLor updates are available".equals(title)) {
+						} else if (SERVER_UPDATES_AVAILABLE.equals(title)) {
 							setServerUpdatesAvailableMessage(true);
 						} else {
 							setWatchUpdatesAvailableMessage(true);
@@ -3264,11 +3264,10 @@ public class TrayControl {
 						// An update is already scheduled
 						logDataScheduled = logDataAvailable;
 					} else if (time >= lastLogTextAreaUpdate + LOG_UPDATE_INTERVAL) {
-						int maxLogDocumentSize = 30000;
 						int requestLen = logDataAvailable - logDataNotified;
-						if (requestLen > maxLogDocumentSize) {
+						if (requestLen > MAX_LOG_CHUNK) {
 							// Break a large log update into smaller text area updates
-							requestLen = maxLogDocumentSize;
+							requestLen = MAX_LOG_CHUNK;
 						}
 						int endChunk = logDataNotified + requestLen;
 						if (endChunk > logDataScheduled) {
@@ -4768,7 +4767,7 @@ public class TrayControl {
 						int fetchPos, chunkLen;
 						for(fetchPos = 0; !runtime.isShutdown() && fetchPos < docLen; fetchPos += chunkLen) {
 							// try fetching 30K chars at a time
-							chunkLen = Math.min((docLen - fetchPos), 30000);
+							chunkLen = Math.min((docLen - fetchPos), MAX_LOG_CHUNK);
 							try {
 								String text = logTextArea.getText(fetchPos, chunkLen);
 								// convert newlines in log entry
@@ -5265,7 +5264,7 @@ public class TrayControl {
 						// dropped as is appended, rounded up to a whole line. Appending 1200
 						// characters when that offset lies in a line ending at 1250 removes
 						// characters 0 to 1250.
-						if (doc.getLength() > 500000) {
+						if (doc.getLength() > MAX_LOG_DATA) {
 							int start = newLogData.length();
 							Element root = doc.getDefaultRootElement();
 							int index = root.getElementIndex(start);
@@ -5309,7 +5308,7 @@ public class TrayControl {
 					nextLogTextAreaUpdate = 0;
 					if (!runtime.isShutdown() && logTextArea != null) {
 						// Fetch at most 30000 characters; schedule another update if more data is available.
-						int displayMax = Math.min(logDataAvailable - logDataNotified, 30000);
+						int displayMax = Math.min(logDataAvailable - logDataNotified, MAX_LOG_CHUNK);
 						int nextDisplayMax = logDataNotified + displayMax;
 						if (nextDisplayMax > logDataScheduled)
 							logDataScheduled = nextDisplayMax;
