@@ -112,7 +112,7 @@ public class TrayControl {
         this.log = log;
         this.context = context;
         this.comp = comp;
-        this.runtime = (RuntimeActions)context.getService("org.jminim.lib.RuntimeService", RuntimeActions.class);
+        this.runtime = context.getService("org.jminim.lib.RuntimeService", RuntimeActions.class);
         programName = context.getSystemProperty(".programName");        
         
         // An ownerless JDialog is given Swing's hidden shared owner frame, which is captured here

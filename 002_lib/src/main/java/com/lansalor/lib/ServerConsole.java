@@ -19,7 +19,6 @@ import org.jminim.LogExceptionHandler;
 import org.jminim.RuntimeActionException;
 import org.jminim.RuntimeActions;
 import org.jminim.RuntimeErrorException;
-import org.jminim.RuntimeEvents;
 import org.jminim.RuntimeProxy;
 import org.jminim.lib.Console;
 import org.jminim.lib.ConsoleService;
@@ -717,16 +716,14 @@ public class ServerConsole implements Console {
             ServerConsoleView newServerView = new ServerConsoleView(newControl);
             newControl.setView(newServerView);
             
-            RuntimeEvents events;
             synchronized (ServerConsole.this) {
 	            // save ServerControl associated with this device
     	        devices.put(device, newControl);
-        	    // hookup ServerControl to this device
-	            events = (RuntimeEvents)newControl;
             }
             // The listener is added only after the control is in devices. An event that arrives at
             // once is then recognised by display() as belonging to a discovered server.
-            device.addEventListener(events);
+            // hookup ServerControl to this device
+            device.addEventListener(newControl);
         }
 
         /**
@@ -750,13 +747,13 @@ public class ServerConsole implements Console {
                         control.getServerDisplayName(), true);
                     control = null;
                     // select first available device
-                	Iterator iter = devices.entrySet().iterator();
+                	Iterator<Map.Entry<RuntimeProxy,ServerControl>> iter = devices.entrySet().iterator();
             		// A replacement is picked only if the removed server was the selected one. The
             		// first entry in HashMap order is used, so which server gets picked is
             		// arbitrary.
             		if (iter.hasNext()) {
-            			Map.Entry entry = (Map.Entry)iter.next();
-            			control = (ServerControl)entry.getValue();
+            			Map.Entry<RuntimeProxy,ServerControl> entry = iter.next();
+            			control = entry.getValue();
                         printLine("Selected media server: " + 
                             control.getServerDisplayName(), true);
             		}
@@ -1181,10 +1178,10 @@ public class ServerConsole implements Console {
                             	// The map is read under the console lock because discovery
                             	// callbacks change it on other threads. If two servers share a
                             	// display name, the one found first in HashMap order is chosen.
-                            	for (Map.Entry entry: devices.entrySet()) {
-                            		if (((ServerControl)entry.getValue()).getServerDisplayName().
+                            	for (Map.Entry<RuntimeProxy,ServerControl> entry: devices.entrySet()) {
+                            		if (entry.getValue().getServerDisplayName().
                                                 equals(name)) {
-                            			newControl = (ServerControl)entry.getValue();
+                            			newControl = entry.getValue();
                             			break;
                             		}
                             	}
@@ -1668,7 +1665,7 @@ public class ServerConsole implements Console {
         log.debug("ServerConsole: init call");
         this.service = service;
         
-        runtime = (RuntimeActions)context.getService(
+        runtime = context.getService(
             "org.jminim.lib.RuntimeService", RuntimeActions.class);
         // MinimWatch mode: localControl drives the MinimWatch runtime itself, and discovered
         // servers each get their own control. The command thread starts at once because there may
@@ -1766,8 +1763,8 @@ public class ServerConsole implements Console {
         }
 
         // unhook devices
-        for (Map.Entry entry: devices.entrySet()) {
-            ((RuntimeProxy)entry.getKey()).removeEventListener((RuntimeEvents)entry.getValue());
+        for (Map.Entry<RuntimeProxy,ServerControl> entry: devices.entrySet()) {
+            entry.getKey().removeEventListener(entry.getValue());
         }
         // After this, a device removal finds no entry for it.
         devices.clear();

@@ -176,7 +176,7 @@ public class TrayControl {
 		
 		this.comp = comp;
 		
-		runtime = (RuntimeActions) context.getService ("org.jminim.lib.RuntimeService", RuntimeActions.class);
+		runtime = context.getService ("org.jminim.lib.RuntimeService", RuntimeActions.class);
 		
 		programName = context.getSystemProperty (".programName");
 		
@@ -3740,7 +3740,7 @@ public class TrayControl {
                     // Assumes the model holds Strings and that the status list has at least as
                     // many entries as the model. A shorter status list throws here while painting.
                     String valueString = (String) ((DefaultListModel) list.getModel()).get(index);
-                    String status = (String) ipStatusListF.get(index);
+                    String status = ipStatusList.get(index);
                     JLabel label = (JLabel) superComp;
 
                     // Status matching is by substring. A status with none of the three markers
