@@ -225,21 +225,19 @@ public class TrayControl {
         	int maxValueHeight = 0;
         	PropertyValue propertyValuesInfo[] = new PropertyValue[propertyNames.length];
         	for (int i = 0; i < propertyNames.length; i++) {
-        		if (true) {
-        	    	if ("contentDir".equals(propertyNames[i]))
-                		propertyValuesInfo[i] = new PropertyValueMultiple(propertyNames[i], propertyValues[i], panel);
-                	else
-                		propertyValuesInfo[i] = new PropertyValueSingle(propertyNames[i], propertyValues[i], panel);
-                	// The initial value is taken back from the widget so that later change checks
-                	// compare like with like.
-                	propertyValuesInfo[i].setInitialValue(propertyValuesInfo[i].getValue());
-        	    	// compute the label width
-        	    	Dimension size = ((Box)panel.getComponent(panel.getComponentCount() - 1)).getComponent(1).getPreferredSize();
-        	    	if ((int)size.getWidth() > maxValueWidth)
-        	    		maxValueWidth = (int)size.getWidth();
-        	    	if ((int)size.getHeight() > maxValueHeight)
-        	    		maxValueHeight = (int)size.getHeight();
-        		}
+            	if ("contentDir".equals(propertyNames[i]))
+                	propertyValuesInfo[i] = new PropertyValueMultiple(propertyNames[i], propertyValues[i], panel);
+                else
+                	propertyValuesInfo[i] = new PropertyValueSingle(propertyNames[i], propertyValues[i], panel);
+                // The initial value is taken back from the widget so that later change checks
+                // compare like with like.
+                propertyValuesInfo[i].setInitialValue(propertyValuesInfo[i].getValue());
+            	// compute the label width
+            	Dimension size = ((Box)panel.getComponent(panel.getComponentCount() - 1)).getComponent(1).getPreferredSize();
+            	if ((int)size.getWidth() > maxValueWidth)
+            		maxValueWidth = (int)size.getWidth();
+            	if ((int)size.getHeight() > maxValueHeight)
+            		maxValueHeight = (int)size.getHeight();
         	}
         	// make all name labels the same size
         	for (int i = propStart; i < panel.getComponentCount(); i += 2) {

@@ -558,8 +558,6 @@ public class ServerConsole implements Console {
             for (int i = 0; i < offers.size(); i++) {
                 UpdateOffer offer = offers.get(i);
                 
-                offer.getServerName();
-                
                 Properties packageProps = offer.getPackageProps();
                 Properties updateProps = offer.getUpdatePackageProps();
                 String offerText =

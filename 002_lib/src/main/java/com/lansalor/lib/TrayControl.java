@@ -1060,11 +1060,9 @@ public class TrayControl {
 	
 			context.reportComponentError (comp, e);
 			
-			final Throwable ex = e;
-			
 			invokeUI (new ActionUI () { protected void action () {
 				
-				displayFatalExceptionUI (ex);
+				displayFatalExceptionUI (e);
 				
 			}});
 			
@@ -2522,13 +2520,11 @@ public class TrayControl {
 						n = n.substring(k + 1);
 					}
 				}
-				if (s != null || true) {
-					String v = control.getRuntime().getProperty(s, n);
-					if (v == null) {
-						v = "";
-					}
-					values[i] = v.trim();
+				String v = control.getRuntime().getProperty(s, n);
+				if (v == null) {
+					v = "";
 				}
+				values[i] = v.trim();
 			}
 			return values;
 		}
@@ -2722,7 +2718,6 @@ public class TrayControl {
 				activateMacOSX();
 			}
 			 
-			final String[] logLevels0 = logLevels;
 			final String message0 = message;
 			// One-element arrays carry the button enabler and the text area out of the UI action.
 			// They are read right after invokeUI returns.
@@ -2730,7 +2725,7 @@ public class TrayControl {
 			JTextArea[] initialTextArea = new JTextArea[1];
 			invokeUI(new ActionUI() {
 				protected void action() {
-					doShowLogUI(logLevels0, enableButtons, initialTextArea, message0);
+					doShowLogUI(logLevels, enableButtons, initialTextArea, message0);
 				}
 			});
 			ActionUI enableButton = enableButtons[0];
@@ -3129,11 +3124,10 @@ public class TrayControl {
 				// one-element array is filled in under the lock below, once offerDialogActions[0]
 				// exists.
 				currentActionFinal = new Action[1];
-				final Action[] currentActionFinal1 = currentActionFinal;
 				offerDialogActions[size] = new Action() {
 					public void action() {
-						log.debug("TrayView.offerUpdates " + control.getServerDisplayName() + ": calling removeUpdateOfferAction currentActionFinal[0]=" + currentActionFinal1[0]);
-						removeUpdateOfferAction(currentActionFinal1[0]);
+						log.debug("TrayView.offerUpdates " + control.getServerDisplayName() + ": calling removeUpdateOfferAction currentActionFinal[0]=" + currentActionFinal[0]);
+						removeUpdateOfferAction(currentActionFinal[0]);
 						Action delayedAction = new Action(false) {
 							public void action() {
 								log.debug("running delayedAction");
@@ -3163,11 +3157,10 @@ public class TrayControl {
 				final String serverName = updateOffer.getServerName();
 				final Properties packageProps = updateOffer.getPackageProps();
 				final Properties updatePackageProps = updateOffer.getUpdatePackageProps();
-				final UpdateOffer updateOfferFinal = updateOffer;
 				offerViewedActions[i] =new Action() {
 					public void action() {
 						try {
-							updateOfferFinal.writeOfferViewed();
+							updateOffer.writeOfferViewed();
 						} catch (RuntimeErrorException e) {
 							reportServerError(e);
 						}
@@ -3415,24 +3408,22 @@ public class TrayControl {
 			int maxPreferredHeight = 0;
 			PropertyValue[] propertyValues = new PropertyValue[propertyNames.length];
 			for (int i = 0; i < propertyNames.length; i++) {
-				if (true) {
-					if ("contentDir".equals(propertyNames[i])) {
-						propertyValues[i] = new PropertyValueMultiple(propertyNames[i], propertyInitValues[i], propertiesPanel);
-					} else {
-						propertyValues[i] = new PropertyValueSingle(propertyNames[i], propertyInitValues[i], propertiesPanel);
-					}
-					// The baseline is taken from the field itself, so propertiesApply compares
-					// against the displayed form rather than the raw input.
-					propertyValues[i].setInitialValue(propertyValues[i].getValue());
-					Box propBox = (Box) propertiesPanel.getComponent(propertiesPanel.getComponentCount() - 1);
-					java.awt.Component propValue = propBox.getComponent(1);
-					Dimension prefSize = propValue.getPreferredSize();
-					if (prefSize.width > maxPreferredWidth) {
-						maxPreferredWidth = prefSize.width;
-					}
-					if (prefSize.height > maxPreferredHeight) {
-						maxPreferredHeight = prefSize.height;
-					}
+				if ("contentDir".equals(propertyNames[i])) {
+					propertyValues[i] = new PropertyValueMultiple(propertyNames[i], propertyInitValues[i], propertiesPanel);
+				} else {
+					propertyValues[i] = new PropertyValueSingle(propertyNames[i], propertyInitValues[i], propertiesPanel);
+				}
+				// The baseline is taken from the field itself, so propertiesApply compares
+				// against the displayed form rather than the raw input.
+				propertyValues[i].setInitialValue(propertyValues[i].getValue());
+				Box propBox = (Box) propertiesPanel.getComponent(propertiesPanel.getComponentCount() - 1);
+				java.awt.Component propValue = propBox.getComponent(1);
+				Dimension prefSize = propValue.getPreferredSize();
+				if (prefSize.width > maxPreferredWidth) {
+					maxPreferredWidth = prefSize.width;
+				}
+				if (prefSize.height > maxPreferredHeight) {
+					maxPreferredHeight = prefSize.height;
 				}
 			}
 			// All value components get the largest preferred size, so the fields line up in a
@@ -3571,14 +3562,12 @@ public class TrayControl {
 							// becomes the new baseline for change detection.
 							if ("".equals(errorMsg)) {
 								String newValue = control.getProperty(propertyNames[iFinal]).trim();
-								final String newValueFinal = newValue;
-								final String propValueFinal = propValue;
 								invokeUI(new ActionUI() {
 									public void action() {
-										if (!newValueFinal.equals(propValueFinal)) {
-											propertyValues[iFinal].setValue(newValueFinal);
+										if (!newValue.equals(propValue)) {
+											propertyValues[iFinal].setValue(newValue);
 										}
-										propertyValues[iFinal].setInitialValue(newValueFinal);
+										propertyValues[iFinal].setInitialValue(newValue);
 									}
 								});
 							} else {
@@ -3729,7 +3718,7 @@ public class TrayControl {
 			ipPackageList.setVisibleRowCount(6);
 			// The status list is shared with the renderer and the selection listener. It must stay
 			// index-aligned with ipModel, because the renderer reads it by row index.
-			final ArrayList<String> ipStatusListF = ipStatusList = new ArrayList<String>();
+			ipStatusList = new ArrayList<String>();
 
 			// Prefix each installed package with a marker for its status
 			ipPackageList.setCellRenderer(new DefaultListCellRenderer() {
@@ -4631,9 +4620,9 @@ public class TrayControl {
 		private void refreshModuleList(final JTextArea moduleList, final JLabel modMessage) {
 			checkUI(false, "refreshModuleList");
 			log.debug("TrayView: refreshing module list");
-			String allModuleStatusResult;
+			String allModuleStatus;
 			try {
-				allModuleStatusResult = control.getRuntime().getAllModuleStatus();
+				allModuleStatus = control.getRuntime().getAllModuleStatus();
 			}
 			catch(RuntimeActionException e) {
 				invokeUI(
@@ -4649,8 +4638,7 @@ public class TrayControl {
 				return;
 			}
 			// update the module list text field
-			log.debug("TrayView: allModuleStatus="+allModuleStatusResult);
-			final String allModuleStatus = allModuleStatusResult;
+			log.debug("TrayView: allModuleStatus="+allModuleStatus);
 			invokeUI(
 			new ActionUI() {
 				protected void action() {
@@ -4886,11 +4874,10 @@ public class TrayControl {
 			// Any existing frame is disposed and the counters are reset first, so at most one log
 			// frame exists.
 			disposeLogFrame();
-			final String logTitleFinal = logTitle;
 			invokeUI(
 			new ActionUI() {
 				protected void action() {
-					createLogFrameUI(logTitleFinal);
+					createLogFrameUI(logTitle);
 				}
 			});
 		}
