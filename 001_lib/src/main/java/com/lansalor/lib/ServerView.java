@@ -26,18 +26,18 @@ public interface ServerView
 
   void showFailure (String failureMessage);
 
-  void showAboutInformation (String serverName, ArrayList<String> infoLines, String licence);
+  void showAboutInformation (String serverName, ArrayList<String> aboutInfoList, String hostAndPort);
 
-  void showProperties (String content, String error);
+  void showProperties (String serverName, String serverCompName);
 
-  void showLog (String evt, int lineNumber);
+  void showLog (String serverName, int length);
 
   /**
-   * The returned value reports whether the licence was approved for the named action.
+   * The returned value reports whether the licence was approved for the named package.
    */
-  boolean approvePackageLicense (String licence, String action);
+  boolean approvePackageLicense (String pkgName, String licenseText);
 
-  void showUpdates (String serverName, ArrayList<String> servers);
+  void showUpdates (String serverName, ArrayList<String> updateNames);
 
   void showUpdatesAvailable (String serverName);
 
@@ -47,9 +47,9 @@ public interface ServerView
    */
   void offerUpdates (ArrayList<UpdateOffer> availableUpdates);
 
-  void updateLog (int currentPosition);
+  void updateLog (int length);
 
-  void updateLogStart (int currentPosition);
+  void updateLogStart (int start);
 
   /**
    * Obtains the File object representing the server content directory.

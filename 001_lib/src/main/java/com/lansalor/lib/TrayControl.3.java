@@ -793,13 +793,13 @@ public class TrayControl
       }
       
       @Override
-      public void showAboutInformation(final String title, final ArrayList<String> details, final String version) {
+      public void showAboutInformation(final String serverName, final ArrayList<String> aboutInfoList, final String hostAndPort) {
          checkUI(false, "showAboutInformation");
 
          if (runtime.isShutdown()) return;
 
          /* Display about dialog */
-         aboutDialog.show(title, details, version);
+         aboutDialog.show(serverName, aboutInfoList, hostAndPort);
          log.debug("TrayView: returning from showAboutInformation method");
       }
 

@@ -566,17 +566,17 @@ public class TrayControl {
 		}
         
 		@Override
-		public void showUpdates(final String epilog, final ArrayList<String> updates) {
+		public void showUpdates(final String serverName, final ArrayList<String> updates) {
 			checkUI(false, "showUpdates");
 			if (runtime.isShutdown()) {
 				return;
 			}
-            updatesDialog.show(epilog, updates, null);
+            updatesDialog.show(serverName, updates, null);
             log.debug("TrayView: returning from showUpdates method");
 		}
 
 		@Override
-		public void showUpdatesAvailable(String epilog) {
+		public void showUpdatesAvailable(String serverName) {
 			checkUI(false, "showUpdatesAvailable");
 			showUpdatesAvailableMessage();
 		}

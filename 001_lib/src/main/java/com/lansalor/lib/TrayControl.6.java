@@ -147,7 +147,7 @@ public class TrayControl {
 		 * buttons are shared by the listeners and by refreshPackagesPanel, which is created last,
 		 * once all of them exist.
 		 */
-		private void initPackagesPanelUI(JPanel panel, String header) {
+		private void initPackagesPanelUI(JPanel panel, String serverName) {
 			checkUI(true, "initPackagesPanelUI");
 
 			panel.setLayout  (new BoxLayout (panel, BoxLayout.Y_AXIS));

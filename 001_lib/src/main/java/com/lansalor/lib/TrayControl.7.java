@@ -361,7 +361,7 @@ public class TrayControl {
 			
 		}
 		
-        private void initModulesPanelUI(JPanel panel, String path) {
+        private void initModulesPanelUI(JPanel panel, String serverName) {
         	checkUI(true, "initModulesPanelUI");
         	panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
         	
@@ -828,7 +828,7 @@ public class TrayControl {
 			}
         }
 
-        private synchronized void createLogFrame(final String path) {
+        private synchronized void createLogFrame(final String logTitle) {
         	checkUI(false, "createLogFrame");
         	// Any existing frame is disposed first, so there is at most one log frame.
         	disposeLogFrame();
@@ -836,15 +836,15 @@ public class TrayControl {
 
 				@Override
 				protected void action() {
-					createLogFrameUI(path);
+					createLogFrameUI(logTitle);
 				}
 				
 			});
         }
         
-        private void createLogFrameUI(String path) {
+        private void createLogFrameUI(String logTitle) {
         	checkUI(true, "createLogFrameUI");
-			logFrame = new JDialog((Frame)null, path);
+			logFrame = new JDialog((Frame)null, logTitle);
 			
 			WindowAdapter windowAdapter = new WindowAdapter() {
 

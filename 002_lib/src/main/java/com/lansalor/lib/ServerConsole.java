@@ -205,25 +205,25 @@ public class ServerConsole implements Console {
         /**
          * View the effect of a starting state
          *
-         * @param oldState the old state
+         * @param message the state message
          */
-        public void showStarting(String oldState)
+        public void showStarting(String message)
         {
             status = viewControl.getServerDisplayName() + " is starting";
             errorPrompt = null;
-            display(oldState, true);
+            display(message, true);
         }
         
         /**
          * View the effect of a running state
          *
-         * @param oldState the old state
+         * @param message the state message
          */
-        public void showRunning(String oldState)
+        public void showRunning(String message)
         {
             status = viewControl.getServerDisplayName() + " is running";
             errorPrompt = null;
-            display(oldState, true);
+            display(message, true);
             // A failed update check is ignored, so the running state is still reported.
             try {
             	viewControl.checkUpdateOffers();
@@ -234,61 +234,61 @@ public class ServerConsole implements Console {
         /**
          * View the effect of a stopping state
          *
-         * @param oldState the old state
+         * @param message the state message
          */
-        public void showStopping(String oldState)
+        public void showStopping(String message)
         {
             status = viewControl.getServerDisplayName() + " is stopping";
             errorPrompt = null;
-            display(oldState, true);
+            display(message, true);
         }
         
         /**
          * View the effect of a stopped state
          *
-         * @param oldState the old state
+         * @param message the state message
          */
-        public void showStopped(String oldState)
+        public void showStopped(String message)
         {
             status = viewControl.getServerDisplayName() + " is stopped";
             errorPrompt = null;
-            display(oldState, true);
+            display(message, true);
         }
         
         /**
          * View the effect of a restarting state
          *
-         * @param oldState the old state
+         * @param message the state message
          */
-        public void showRestarting(String oldState)
+        public void showRestarting(String message)
         {
             status = viewControl.getServerDisplayName() + " is restarting";
             errorPrompt = null;
-            display(oldState, true);
+            display(message, true);
         }
         
         /**
          * View the effect of a closing state
          *
-         * @param oldState the old state
+         * @param message the state message
          */
-        public void showClosing(String oldState)
+        public void showClosing(String message)
         {
             status = viewControl.getServerDisplayName() + " is closing";
             errorPrompt = null;
-            display(oldState, true);
+            display(message, true);
         }
         
         /**
          * View the effect of an exiting state
          *
-         * @param oldState the old state
+         * @param message the state message
          */
-        public void showExiting(String oldState)
+        public void showExiting(String message)
         {
             status = viewControl.getServerDisplayName() + " is exiting";
             errorPrompt = null;
-            display(oldState, true);
+            display(message, true);
         }
         
         /**
@@ -388,7 +388,7 @@ public class ServerConsole implements Console {
         /**
          * Display properties
          */
-        public void showProperties(String stateName, String component)
+        public void showProperties(String serverName, String component)
         {
             String[] propNames = null;
 
@@ -502,10 +502,10 @@ public class ServerConsole implements Console {
         /**
          * Display log information
          *
-         * @param logFileName the name of the log file
-         * @param logSize the number of bytes a full log file may contain
+         * @param serverName the server name
+         * @param length the length of the log data
          */
-        public void showLog(String logFileName, int logSize) {
+        public void showLog(String serverName, int length) {
             return;
         }
         
@@ -602,18 +602,18 @@ public class ServerConsole implements Console {
         /**
          * Update the log size count
          *
-         * @param logCount number of bytes present in the log file
+         * @param length the length of the log data
          */
-        public void updateLog(int logCount) {
+        public void updateLog(int length) {
             return;
         }
         
         /**
          * View a log starting size
          *
-         * @param logSize starting size of the LansaLor log
+         * @param start the offset at which the LansaLor log now starts
          */
-        public void updateLogStart(int logSize)
+        public void updateLogStart(int start)
         {
             return;
         }

@@ -26,11 +26,11 @@ public interface ServerView {
 
     public void showFailure(String text);
 
-    public void showAboutInformation(String titleText, ArrayList<String> buildInfo, String thirdPartyNoticeText);
+    public void showAboutInformation(String titleText, ArrayList<String> aboutInfoList, String hostAndPort);
 
-    public void showProperties(String title, String propertyText);
+    public void showProperties(String title, String serverCompName);
 
-    public void showLog(String title, int max);
+    public void showLog(String title, int length);
 
     /**
      * The boolean result is returned to the caller.
@@ -39,13 +39,13 @@ public interface ServerView {
 
     public void showUpdates(String title, ArrayList<String> updatesText);
 
-    public void showUpdatesAvailable(String serverVersion);
+    public void showUpdatesAvailable(String serverName);
 
     public void offerUpdates(ArrayList<UpdateOffer> updateOffers);
 
-    public void updateLog(int max);
+    public void updateLog(int length);
 
-    public void updateLogStart(int max);
+    public void updateLogStart(int start);
 
     public File getContentDir();
 

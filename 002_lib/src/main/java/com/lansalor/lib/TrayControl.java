@@ -200,17 +200,17 @@ public class TrayControl {
 	 */
 	public boolean createAndShowTrayView (ServerControl sc) {
 		
-		TrayView tm = new TrayView (sc, false);
+		TrayView defaultView = new TrayView (sc, false);
 		
-		tm.init ();
+		defaultView.init ();
 		
-		if ( tm.createAndShowTrayIcon ()) {
+		if ( defaultView.createAndShowTrayIcon ()) {
 			
 			log.setExceptionHandler (new ServerExceptionHandler ());
 			
-			sc.setView (tm);
+			sc.setView (defaultView);
 		
-			defaultTray = tm;
+			defaultTray = defaultView;
 			
 			return true;
 			
@@ -226,11 +226,11 @@ public class TrayControl {
 		
 		localControl = new ServerControl (log, context, comp);
 		
-		TrayView tm = new TrayView (localControl, false);
+		TrayView defaultView = new TrayView (localControl, false);
 		
-		tm.init ();
+		defaultView.init ();
 		
-		localControl.setView (tm);
+		localControl.setView (defaultView);
 		
 		runtime.addEventListener (localControl);
 		
@@ -240,11 +240,11 @@ public class TrayControl {
 		
 		this.trayObserver = trayObserver;
 
-		if ( tm.createAndShowTrayIcon ()) {
+		if ( defaultView.createAndShowTrayIcon ()) {
 			
 			log.setExceptionHandler (new WatchExceptionHandler ());
 		
-			defaultTray = tm;
+			defaultTray = defaultView;
 			
 			trayCallback = new TrayCallback ();
 			
@@ -1187,14 +1187,14 @@ public class TrayControl {
 		}
 		public void monitorRemoved(RuntimeProxy device)
 		{
-			ServerControl p = null;
+			ServerControl control = null;
 			synchronized (devicesLock) {
 				// The result is null for devices that were skipped as local or whose icon failed.
-				p = devices.remove(device);
+				control = devices.remove(device);
 			}
-			if (p != null) {
+			if (control != null) {
 				log.debug("TrayControl: removed remote device");
-				p.dispose();
+				control.dispose();
 			}
 		}
 	}
@@ -1727,9 +1727,9 @@ public class TrayControl {
 			// Polls every 50 ms. The 21st check, after about one second, writes a heap dump and
 			// logs an error once. The loop keeps waiting after that, and an interrupt is only
 			// logged.
-			int ii=0;
+			int retries=0;
 			while (AWTAccessor.getMenuComponentAccessor().getPeer(popup) != null) {
-				if (ii++ == 20) {
+				if (retries++ == 20) {
 					String file = log.writeHeapDump();
 					log.error("Unable to dispose PopupMenu peer: see " + file);
 				}
@@ -1741,7 +1741,7 @@ public class TrayControl {
 					log.error("Thread interrupted while waiting to dispose PopupMenu peer");
 				}
 			}
-			log.debug("disposed PopupMenu peer after " + ii + ((ii == 1) ? " retry" : " retries"));
+			log.debug("disposed PopupMenu peer after " + retries + ((retries == 1) ? " retry" : " retries"));
 			invokeUI(new ActionUI()
 				{
 					protected void action()
@@ -2284,8 +2284,8 @@ public class TrayControl {
 			});
 		}
 
-		public void showAboutInformation(final String legalLink, final ArrayList<String> progressList,
-				final String msgBlock) {
+		public void showAboutInformation(final String serverName, final ArrayList<String> aboutInfoList,
+				final String hostAndPort) {
 
 			checkUI(false, "showAboutInformation");
 
@@ -2305,7 +2305,7 @@ public class TrayControl {
 				}
 			}
 
-			aboutDialog.show(legalLink, progressList, msgBlock);
+			aboutDialog.show(serverName, aboutInfoList, hostAndPort);
 
 			log.debug("TrayView: returning from showAboutInformation method");
 		}
@@ -2500,38 +2500,38 @@ public class TrayControl {
 		/**
 		 * Runs off the UI thread. Each name is resolved to a section and a key. ".logLevel" gives
 		 * (null, "logLevel"), "net.port" gives ("net", "port") since only the first dot splits,
-		 * and "port" gives (sn, "port"). A missing value becomes "", and every value is trimmed.
+		 * and "port" gives (serverCompName, "port"). A missing value becomes "", and every value is trimmed.
 		 */
-		private String[] getPropertyValues(String[] names, String sn) throws RuntimeErrorException {
+		private String[] getPropertyValues(String[] names, String serverCompName) throws RuntimeErrorException {
 			checkUI(false, "getPropertyValues");
 			
 			String[] values = new String[names.length];
 			for (int i = 0; i < names.length; i++) {
-				String s = sn;
-				String n = names[i];
-				if (n.charAt(0) == '.') {
-					s = null;
-					n = n.substring(1);
+				String section = serverCompName;
+				String key = names[i];
+				if (key.charAt(0) == '.') {
+					section = null;
+					key = key.substring(1);
 				}
 				else {
-					int k = n.indexOf('.');
-					if (k > 0) {
-						s = n.substring(0, k);
-						n = n.substring(k + 1);
+					int dot = key.indexOf('.');
+					if (dot > 0) {
+						section = key.substring(0, dot);
+						key = key.substring(dot + 1);
 					}
 				}
-				String v = control.getRuntime().getProperty(s, n);
-				if (v == null) {
-					v = "";
+				String value = control.getRuntime().getProperty(section, key);
+				if (value == null) {
+					value = "";
 				}
-				values[i] = v.trim();
+				values[i] = value.trim();
 			}
 			return values;
 		}
 		
-		private void doShowPropertiesUI(final String serverName, final String sectionName, final int tabCount, final String[] names,
-				final String[] advancedNames, final String[] systemNames, final String[] propsLabels, final String[] advancedLabels,
-				final String[] systemLabels) {
+		private void doShowPropertiesUI(final String serverName, final String serverCompName, final int tabCount, final String[] names,
+				final String[] advancedNames, final String[] systemNames, final String[] propsValues, final String[] advancedValues,
+				final String[] systemValues) {
 			checkUI(true, "doShowPropertiesUI");
 			
 			JTabbedPane tabbedPane = new JTabbedPane() {
@@ -2602,7 +2602,7 @@ public class TrayControl {
 			// negative index omits the tab.
 			if (propsTabIndex >= 0) {
 				JPanel panel0 = new JPanel(false);
-				panelInfo[propsTabIndex] = initPropsPanelUI(panel0, sectionName, names, propsLabels);
+				panelInfo[propsTabIndex] = initPropsPanelUI(panel0, serverCompName, names, propsValues);
 				tabbedPane.addTab("Properties", panel0);
 				JLabel label0 = new JLabel("Properties ");
 				label0.setFont(font);
@@ -2611,7 +2611,7 @@ public class TrayControl {
 			if (serverTabIndex >= 0) {
 				JPanel panel1 = new JPanel(false);
 				// The Server tab is built from the same names and labels as the Properties tab.
-				panelInfo[serverTabIndex] = initPropsPanelUI(panel1, sectionName, names, propsLabels);
+				panelInfo[serverTabIndex] = initPropsPanelUI(panel1, serverCompName, names, propsValues);
 				tabbedPane.addTab("Server", panel1);
 				JLabel label1 = new JLabel(" Server ");
 				label1.setFont(font);
@@ -2619,7 +2619,7 @@ public class TrayControl {
 			}
 			if (advancedTabIndex >= 0) {
 				JPanel panel2 = new JPanel(false);
-				panelInfo[advancedTabIndex] = initPropsPanelUI(panel2, sectionName, advancedNames, advancedLabels);
+				panelInfo[advancedTabIndex] = initPropsPanelUI(panel2, serverCompName, advancedNames, advancedValues);
 				tabbedPane.addTab("Advanced", panel2);
 				JLabel label2 = new JLabel("Advanced ");
 				label2.setFont(font);
@@ -2627,7 +2627,7 @@ public class TrayControl {
 			}
 			if (systemTabIndex >= 0) {
 				JPanel panel3 = new JPanel(false);
-				panelInfo[systemTabIndex] = initPropsPanelUI(panel3, sectionName, systemNames, systemLabels);
+				panelInfo[systemTabIndex] = initPropsPanelUI(panel3, serverCompName, systemNames, systemValues);
 				tabbedPane.addTab("System", panel3);
 				JLabel label3 = new JLabel(" System ");
 				label3.setFont(font);
@@ -3389,7 +3389,7 @@ public class TrayControl {
 			return true;
 		}
 
-		private PropertiesPanelInfo initPropsPanelUI(final JPanel propertiesPanel, String contentDir, final String[] propertyNames, final String[] propertyInitValues) {
+		private PropertiesPanelInfo initPropsPanelUI(final JPanel propertiesPanel, String serverCompName, final String[] propertyNames, final String[] propertyInitValues) {
 			checkUI(true, "initPropsPanelUI");
 			propertiesPanel.setLayout(new BoxLayout(propertiesPanel, BoxLayout.Y_AXIS));
 			JLabel headerLabel = new JLabel("Enter updated values and click Apply or OK to save changes:");
@@ -3627,7 +3627,7 @@ public class TrayControl {
 
 		// Packages panel
 
-		private void initPackagesPanelUI(final JPanel panel, String appVersion)
+		private void initPackagesPanelUI(final JPanel panel, String serverName)
 		{
 			checkUI(true, "initPackagesPanelUI");
 
@@ -3894,9 +3894,9 @@ public class TrayControl {
 			sizeA.width = packageNameWidth;
 			apScrollPane.setPreferredSize(sizeA);
 
-			Box ApRow = new Box(BoxLayout.X_AXIS);
-			ApRow.add(apScrollPane);
-			availColumn.add(ApRow);
+			Box apRow = new Box(BoxLayout.X_AXIS);
+			apRow.add(apScrollPane);
+			availColumn.add(apRow);
 
 			// Other package panel
 			JLabel otherLabel = new JLabel("Other package:");
@@ -3937,10 +3937,10 @@ public class TrayControl {
 					// dialog or the install is pending.
 					installing[0] = true;
 					installButton.setEnabled(false);
-					String container = (String) apPackageList.getSelectedValue();
+					String selectedPackage = (String) apPackageList.getSelectedValue();
 					// A list selection takes precedence over the text field. Typing clears the
 					// selection, so normally only one of them is set.
-					final String packageName = container != null ? container : apTextField.getText();
+					final String packageName = selectedPackage != null ? selectedPackage : apTextField.getText();
 					// Only an exactly empty name is rejected. Whitespace passes through to the
 					// install.
 					if ("".equals(packageName))
@@ -3988,7 +3988,7 @@ public class TrayControl {
 										panelMessage.setText("Package '" + packageName + "' has been installed.");
 										// The typed name is cleared only when the install came
 										// from the text field; a list selection is left alone.
-										if (container == null)
+										if (selectedPackage == null)
 											apTextField.setText("");
 										}
 										else
@@ -4491,7 +4491,7 @@ public class TrayControl {
 			}
 		}
 		
-		private void initModulesPanelUI(JPanel panel, String restartReason) {
+		private void initModulesPanelUI(JPanel panel, String serverName) {
 			checkUI(true, "initModulesPanelUI");
 			JLabel label;
 			Box box, box2;
@@ -4644,38 +4644,38 @@ public class TrayControl {
 				protected void action() {
 					moduleList.setText("");
 					// parse out the components from allModuleStatus
-					String name2, status2;
-					int pos2 = 0,cpos2,spos2;
+					String name, status;
+					int pos = 0,cpos,spos;
 					// Records are name,status pairs. "a,Installed,b,Original Inactive" becomes "+
 					// a" and "[* b]" on separate lines. Installed wins over Removed, which wins
 					// over Original. The brackets enclose any prefix. A trailing name with no
 					// comma is dropped.
 					while(true) {
-						cpos2 = allModuleStatus.indexOf(',', pos2);
-						if(cpos2 == -1) {break;}
-						spos2 = allModuleStatus.indexOf(',', cpos2+1);
-						if(spos2 == -1) {spos2 = allModuleStatus.length();}
-						name2 = allModuleStatus.substring(pos2, cpos2);
-						status2 = allModuleStatus.substring(cpos2+1, spos2);
-						if(status2.contains("Installed")) {
-							name2 = "+ "+name2;
+						cpos = allModuleStatus.indexOf(',', pos);
+						if(cpos == -1) {break;}
+						spos = allModuleStatus.indexOf(',', cpos+1);
+						if(spos == -1) {spos = allModuleStatus.length();}
+						name = allModuleStatus.substring(pos, cpos);
+						status = allModuleStatus.substring(cpos+1, spos);
+						if(status.contains("Installed")) {
+							name = "+ "+name;
 						}
-						else if(status2.contains("Removed")) {
-							name2 = "- "+name2;
+						else if(status.contains("Removed")) {
+							name = "- "+name;
 						}
-						else if(status2.contains("Original")) {
-							name2 = "* "+name2;
+						else if(status.contains("Original")) {
+							name = "* "+name;
 						}
-						if(status2.contains("Inactive")) {
+						if(status.contains("Inactive")) {
 							// module not in use
-							name2 = "["+name2+"]";
+							name = "["+name+"]";
 						}
 						// Newlines go only between entries, so the text never ends with one.
 						if(moduleList.getDocument().getLength() > 0) {
-							name2 = "\n"+name2;
+							name = "\n"+name;
 						}
-						moduleList.append(name2);
-						pos2 = spos2 + 1;
+						moduleList.append(name);
+						pos = spos + 1;
 					}
 				}
 			});
@@ -5693,9 +5693,9 @@ public class TrayControl {
 	private interface PropertyValue {
 		/**
 		 * Sets error highlighting for this value
-		 * @param imageindex index used in highlighting
+		 * @param index index used in highlighting
 		 */
-		void setHighlight(int imageindex);
+		void setHighlight(int index);
 		/**
 		 * Clears any error highlighting for this value
 		 */
@@ -6629,7 +6629,7 @@ public class TrayControl {
 	}
 	
 	/**
-	 * Implements the "update avalailable" dialog
+	 * Implements the "update available" dialog
 	 */
 	private class OfferDialog {
 		

@@ -66,10 +66,10 @@ public class UpdateOffer
     log.debug("UpdateOffer.writeOfferViewed called");
     // If the update properties lack a .package entry, getProperty gives null and the record starts
     // with the text "null".
-    String packageIdentifyer = updatePackageProps.getProperty(".package");
+    String packageIdentifier = updatePackageProps.getProperty(".package");
     long packageOfferTime = System.currentTimeMillis();
     // The record is the identifier and the time in milliseconds joined by a semicolon, so
     // identifier p at time 1234 gives "p;1234".
-    control.writeCheckedUpdateInfo(updateFile, packageIdentifyer + ";" + packageOfferTime);
+    control.writeCheckedUpdateInfo(updateFile, packageIdentifier + ";" + packageOfferTime);
     }
   }
