@@ -104,8 +104,8 @@ public class TrayControl {
 		private int packagesTabIndex;
 		private int modulesTabIndex;
 		private volatile JDialog propsDialog;
-		private volatile JPanel panel4;
-		private volatile JPanel panel5;
+		private volatile JPanel packagesTabPanel;
+		private volatile JPanel modulesTabPanel;
 		private volatile PropertiesPanelInfo[] panelInfo;
 		private volatile RefreshPackagesPanel refreshPackagesPanel;
 		private volatile RefreshModulesPanel refreshModulesPanel;
@@ -256,17 +256,17 @@ public class TrayControl {
 	            tabbedPane.setTabComponentAt(systemTabIndex, label);
 			}
 			if (packagesTabIndex >= 0) {
-				this.panel4 = new JPanel(false);
-				initPackagesPanelUI(panel4, serverName);
-				tabbedPane.addTab("Packages", panel4);
+				this.packagesTabPanel = new JPanel(false);
+				initPackagesPanelUI(packagesTabPanel, serverName);
+				tabbedPane.addTab("Packages", packagesTabPanel);
 	            JLabel label = new JLabel("Packages ");
 	            label.setFont(font);
 	            tabbedPane.setTabComponentAt(packagesTabIndex, label);
 			}
 			if (modulesTabIndex >= 0) {
-				this.panel5 = new JPanel(false);
-				initModulesPanelUI(panel5, serverName);
-				tabbedPane.addTab("Modules", panel5);
+				this.modulesTabPanel = new JPanel(false);
+				initModulesPanelUI(modulesTabPanel, serverName);
+				tabbedPane.addTab("Modules", modulesTabPanel);
 	            JLabel label = new JLabel("Modules ");
 	            label.setFont(font);
 	            tabbedPane.setTabComponentAt(modulesTabIndex, label);

@@ -116,8 +116,8 @@ public class TrayControl {
 		private volatile Box multiBox2;
 		private volatile Box multiBox3;
 		private volatile Box multiBox4;
-		private volatile JPanel panel4;
-		private volatile JPanel panel5;
+		private volatile JPanel packagesTabPanel;
+		private volatile JPanel modulesTabPanel;
 		private volatile PropertiesPanelInfo[] panelInfo;
 		private volatile RefreshModulesPanel refreshModulesPanel;
 		
@@ -916,8 +916,8 @@ public class TrayControl {
         		multiBox3 = null;
         		multiBox4 = null;
         		
-        		panel4 = null;
-        		panel5 = null;
+        		packagesTabPanel = null;
+        		modulesTabPanel = null;
         	}
         }
         
@@ -944,15 +944,15 @@ public class TrayControl {
         				propsDialog.pack();
         			}
         		}
-        		else if (panel4 != null && panel5 != null) {
+        		else if (packagesTabPanel != null && modulesTabPanel != null) {
         			// keep the current size of these panels while repacking
-        			Dimension size = panel4.getSize();
-        			panel4.setPreferredSize(size);
-        			size = panel5.getSize();
-        			panel5.setPreferredSize(size);
+        			Dimension size = packagesTabPanel.getSize();
+        			packagesTabPanel.setPreferredSize(size);
+        			size = modulesTabPanel.getSize();
+        			modulesTabPanel.setPreferredSize(size);
         			propsDialog.pack();
-    				panel4.setPreferredSize(null);
-    				panel5.setPreferredSize(null);
+    				packagesTabPanel.setPreferredSize(null);
+    				modulesTabPanel.setPreferredSize(null);
         		}
         		else {
         			propsDialog.pack();

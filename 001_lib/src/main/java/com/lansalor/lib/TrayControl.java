@@ -778,8 +778,8 @@ public class TrayControl {
         private volatile Box multiBox2;
         private volatile Box multiBox3;
         private volatile Box multiBox4;
-        private volatile JPanel panel4;
-        private volatile JPanel panel5;
+        private volatile JPanel packagesTabPanel;
+        private volatile JPanel modulesTabPanel;
         private volatile PropertiesPanelInfo[] panelInfo;
         private volatile RefreshPackagesPanel refreshPackagesPanel;
         private volatile RefreshModulesPanel refreshModulesPanel;

@@ -1256,8 +1256,8 @@ public class TrayControl {
 		private volatile Box multiBox2;
 		private volatile Box multiBox3;
 		private volatile Box multiBox4;
-		private volatile JPanel panel4;
-		private volatile JPanel panel5;
+		private volatile JPanel packagesTabPanel;
+		private volatile JPanel modulesTabPanel;
 		/** Panel info indexed by tab. */
 		private volatile PropertiesPanelInfo[] panelInfo;
 		private volatile RefreshPackagesPanel refreshPackagesPanel;
@@ -2634,17 +2634,17 @@ public class TrayControl {
 				tabbedPane.setTabComponentAt(systemTabIndex, label3);
 			}
 			if (packagesTabIndex >= 0) {
-				panel4 = new JPanel(false);
-				initPackagesPanelUI(panel4, serverName);
-				tabbedPane.addTab("Packages", panel4);
+				packagesTabPanel = new JPanel(false);
+				initPackagesPanelUI(packagesTabPanel, serverName);
+				tabbedPane.addTab("Packages", packagesTabPanel);
 				JLabel label4 = new JLabel("Packages ");
 				label4.setFont(font);
 				tabbedPane.setTabComponentAt(packagesTabIndex, label4);
 			}
 			if (modulesTabIndex >= 0) {
-				panel5 = new JPanel(false);
-				initModulesPanelUI(panel5, serverName);
-				tabbedPane.addTab("Modules", panel5);
+				modulesTabPanel = new JPanel(false);
+				initModulesPanelUI(modulesTabPanel, serverName);
+				tabbedPane.addTab("Modules", modulesTabPanel);
 				JLabel label5 = new JLabel("Modules ");
 				label5.setFont(font);
 				tabbedPane.setTabComponentAt(modulesTabIndex, label5);
@@ -4942,7 +4942,7 @@ public class TrayControl {
 				propsDialog = null;
 				panelInfo = null;
 				multiBox1 = multiBox2 = multiBox3 = multiBox4 = null;
-				panel4 = panel5 = null;
+				packagesTabPanel = modulesTabPanel = null;
 			}
 		}
 
@@ -4968,16 +4968,16 @@ public class TrayControl {
 					else
 						propsDialog.pack();
 				}
-				else if (panel4 != null && panel5 != null) {
-					// While the dialog is showing, panel4 and panel5 are pinned to their current
-					// size so repacking does not resize them.
-					Dimension d4 = panel4.getSize();
-					panel4.setPreferredSize(d4);
-					Dimension d5 = panel5.getSize();
-					panel5.setPreferredSize(d5);
+				else if (packagesTabPanel != null && modulesTabPanel != null) {
+					// While the dialog is showing, packagesTabPanel and modulesTabPanel are pinned to
+					// their current size so repacking does not resize them.
+					Dimension d4 = packagesTabPanel.getSize();
+					packagesTabPanel.setPreferredSize(d4);
+					Dimension d5 = modulesTabPanel.getSize();
+					modulesTabPanel.setPreferredSize(d5);
 					propsDialog.pack();
-					panel4.setPreferredSize(null);
-					panel5.setPreferredSize(null);
+					packagesTabPanel.setPreferredSize(null);
+					modulesTabPanel.setPreferredSize(null);
 				}
 				else
 					propsDialog.pack();
