@@ -339,10 +339,9 @@ public class TrayControl {
             String packageLicenseError = trayView.getControl().checkPackageLicense(packageName);
             // A license error is shown in the dialog and the package is not installed.
             if (packageLicenseError != null) {
-                final String errorMsg = packageLicenseError;
                 invokeUI(new ActionUI() {
                     protected void action() {
-                        updateMessage.setText(errorMsg);
+                        updateMessage.setText(packageLicenseError);
                     }
                 });
                 return;

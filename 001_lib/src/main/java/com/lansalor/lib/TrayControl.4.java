@@ -366,13 +366,13 @@ public class TrayControl {
             JPanel bottomPanel = new JPanel(new BorderLayout());
             bottomPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
             logFrame.add(bottomPanel, BorderLayout.SOUTH);
-            JLabel jlMsg = new JLabel("", JLabel.CENTER);
-            jlMsg.setFont(font);
-            jlMsg.setForeground(Color.RED);
+            JLabel logMessage = new JLabel("", JLabel.CENTER);
+            logMessage.setFont(font);
+            logMessage.setForeground(Color.RED);
             if (message != null) {
-                jlMsg.setText(message);
+                logMessage.setText(message);
             }
-            bottomPanel.add(jlMsg, BorderLayout.CENTER);
+            bottomPanel.add(logMessage, BorderLayout.CENTER);
             JPanel logLevelPanel = new JPanel(new FlowLayout(FlowLayout.LEADING, 5, 0));
             bottomPanel.add(logLevelPanel, BorderLayout.WEST);
             JLabel logLabel = new JLabel("Logging level:");
@@ -381,7 +381,6 @@ public class TrayControl {
             final JComboBox levelSelection = new JComboBox(logLevels);
             levelSelection.setFont(font);
             levelSelection.setSelectedIndex(logLevelIndex);	
-            final JLabel logMessage = jlMsg;
             levelSelection.addActionListener(new ActionListener() {
 
                 @Override

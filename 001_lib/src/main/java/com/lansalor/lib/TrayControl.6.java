@@ -238,7 +238,7 @@ public class TrayControl {
 					java.awt.Component c = super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 					DefaultListModel model = (DefaultListModel)list.getModel();
 					String item = (String)model.get(index);
-					String status = (String)instStatusList.get(index);
+					String status = instStatusList.get(index);
 					
 					JLabel label = (JLabel)c;
 					// The prefix comes from the first keyword found in the status. A status with

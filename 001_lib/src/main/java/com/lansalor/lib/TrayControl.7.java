@@ -270,7 +270,6 @@ public class TrayControl {
     			// prompt user to confirm undo of removal package
     			
     			final String removalPackageFinal = removalPackage; 
-    			final String fPkgName = pkgName;
     			// The array lets the UI action return the user's choice. If no choice is recorded
     			// it stays CLOSED_OPTION and is treated as a cancel.
     			final int[] result = new int[] {JOptionPane.CLOSED_OPTION};
@@ -281,7 +280,7 @@ public class TrayControl {
 					protected void action() {
 						result[0] = JOptionPane.showOptionDialog(
 								propsDialog,
-								"Undoing the change to package '" + fPkgName
+								"Undoing the change to package '" + pkgName
 										+ "' will also undo the change"
 										+ " to package '" + removalPackageFinal
 										+ "'. Do you want to do this?",

@@ -501,7 +501,7 @@ public class TrayControl {
 				checkUI(true, "setValue");
 				//Keep the same label if possible
 				JLabel lab = boxes.size() > 0 ? ((JLabel)boxes.get(0).getComponent(1)) : null;
-				//Accomodate new set of values
+				//Accommodate new set of values
 				while (boxes.size() > 0) removeBox(0);
 				int to;
 				// The loop runs at least once, so an empty value still yields one empty field.

@@ -1071,7 +1071,7 @@ public class ServerConsole implements Console {
                                     StringBuilder decode = new StringBuilder();
                                     int start = 1;
                                     while (start < value.length()) {
-                                        // find "}{" starting at start of previous occurrance + 2
+                                        // find "}{" starting at start of previous occurrence + 2
                                         int eol = value.indexOf("}{", start);
                                         // a trailing "}{" is a syntax error
                                         if (eol != value.length() - 2) {

@@ -6463,12 +6463,10 @@ public class TrayControl {
 			
 			String errorMsg = trayView.getControl().checkPackageLicense(packageName);
 			if (errorMsg != null) {
-				final String errorMsgFinal = errorMsg;
-
 				invokeUI(new ActionUI() {
 					@Override
 					protected void action() {
-						updateMessage.setText(errorMsgFinal);
+						updateMessage.setText(errorMsg);
 						installing[0] = false;
 						refreshUpdateInstallButton(installButton, installing);
 					}
