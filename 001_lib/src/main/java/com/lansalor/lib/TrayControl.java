@@ -560,11 +560,11 @@ public class TrayControl {
         runtime.runAction(action);
     }
 
-    private void runAction(Action action, long interval) {
+    private void runAction(Action action, long time) {
         if (action.isRunAsync()) {
             throw new IllegalStateException("Can't run async action on the timer action thread");
         }
-        runtime.runAction(action, interval);
+        runtime.runAction(action, time);
     }
 
     /**

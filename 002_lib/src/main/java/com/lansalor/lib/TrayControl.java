@@ -906,11 +906,11 @@ public class TrayControl {
 		
 	}
 	
-	private void runAction (Action action, long delay) {
+	private void runAction (Action action, long time) {
 		
 		if (action.isRunAsync ()) throw new IllegalStateException ("Can't run async action on the timer action thread");
 		
-		runtime.runAction (action, delay);
+		runtime.runAction (action, time);
 		
 	}
 	
