@@ -1408,10 +1408,8 @@ public class ServerControl implements RuntimeEvents
                 return true;
             }
             return false;
-        } catch (RuntimeActionException e1) {
+        } catch (RuntimeActionException e) {
             return false;
-        } catch (RuntimeErrorException e2) {
-            throw e2;
         }
     }
 

@@ -3080,7 +3080,7 @@ public class TrayControl {
 			log.debug("TrayView: returning from showUpdates method");
 		}
 		
-		public void showUpdatesAvailable(String version) {
+		public void showUpdatesAvailable(String serverName) {
 			checkUI(false, "showUpdatesAvailable");
 			
 			showUpdatesAvailableMessage();
